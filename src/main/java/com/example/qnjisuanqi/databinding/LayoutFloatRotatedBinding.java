@@ -1,0 +1,492 @@
+package com.example.qnjisuanqi.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.example.qnjisuanqi.CustomRecyclerView;
+import com.example.qnjisuanqi.R;
+
+/**
+ * Holds typed references to every view in layout_float_rotated that has an id. Instances come only
+ * from bind, which throws rather than leave any field null.
+ */
+public final class LayoutFloatRotatedBinding implements ViewBinding {
+  /**
+   * This is the same object as llPpopWindow, since both are the layout's top-level FrameLayout.
+   */
+  @NonNull
+  private final FrameLayout rootView;
+
+  @NonNull
+  public final LinearLayout aiMessage;
+
+  @NonNull
+  public final TextView aioutput0;
+
+  @NonNull
+  public final TextView aioutput1;
+
+  @NonNull
+  public final TextView aioutput2;
+
+  @NonNull
+  public final TextView gameWatermark;
+
+  @NonNull
+  public final CustomRecyclerView historyCards;
+
+  @NonNull
+  public final ImageView ivCropPreview;
+
+  @NonNull
+  public final ImageView ivHead1;
+
+  @NonNull
+  public final ImageView ivHead5;
+
+  @NonNull
+  public final ImageView ivHead6;
+
+  @NonNull
+  public final ImageView ivHead8;
+
+  @NonNull
+  public final View line;
+
+  @NonNull
+  public final LinearLayout llHead1;
+
+  @NonNull
+  public final LinearLayout llHead4;
+
+  @NonNull
+  public final LinearLayout llHead5;
+
+  @NonNull
+  public final LinearLayout llHead6;
+
+  @NonNull
+  public final LinearLayout llHead7;
+
+  @NonNull
+  public final LinearLayout llHead8;
+
+  @NonNull
+  public final FrameLayout llNumList;
+
+  /**
+   * Not looked up by id. It is the root view itself, so it always equals getRoot().
+   */
+  @NonNull
+  public final FrameLayout llPpopWindow;
+
+  @NonNull
+  public final LinearLayout logmodels;
+
+  @NonNull
+  public final FrameLayout manualResetBtn;
+
+  @NonNull
+  public final TextView manualResetBtnText;
+
+  @NonNull
+  public final LinearLayout nostart;
+
+  @NonNull
+  public final TextView nostartText;
+
+  @NonNull
+  public final CustomRecyclerView numList;
+
+  @NonNull
+  public final LinearLayout popWindow;
+
+  @NonNull
+  public final LinearLayout record;
+
+  @NonNull
+  public final View recordAnalyzeIndicator;
+
+  @NonNull
+  public final View recordAuthIndicator;
+
+  @NonNull
+  public final View recordFrameIndicator;
+
+  @NonNull
+  public final TextView recordStatusText;
+
+  @NonNull
+  public final LinearLayout setting;
+
+  @NonNull
+  public final LinearLayout showlogList;
+
+  @NonNull
+  public final LinearLayout showset;
+
+  @NonNull
+  public final TextView testc;
+
+  @NonNull
+  public final TextView tvXuanfu;
+
+  @NonNull
+  public final ImageView xuanfu;
+
+  /**
+   * Private so that only bind can build an instance, and only after every view has been found.
+   */
+  private LayoutFloatRotatedBinding(@NonNull FrameLayout rootView, @NonNull LinearLayout aiMessage,
+      @NonNull TextView aioutput0, @NonNull TextView aioutput1, @NonNull TextView aioutput2,
+      @NonNull TextView gameWatermark, @NonNull CustomRecyclerView historyCards,
+      @NonNull ImageView ivCropPreview, @NonNull ImageView ivHead1, @NonNull ImageView ivHead5,
+      @NonNull ImageView ivHead6, @NonNull ImageView ivHead8, @NonNull View line,
+      @NonNull LinearLayout llHead1, @NonNull LinearLayout llHead4, @NonNull LinearLayout llHead5,
+      @NonNull LinearLayout llHead6, @NonNull LinearLayout llHead7, @NonNull LinearLayout llHead8,
+      @NonNull FrameLayout llNumList, @NonNull FrameLayout llPpopWindow,
+      @NonNull LinearLayout logmodels, @NonNull FrameLayout manualResetBtn,
+      @NonNull TextView manualResetBtnText, @NonNull LinearLayout nostart,
+      @NonNull TextView nostartText, @NonNull CustomRecyclerView numList,
+      @NonNull LinearLayout popWindow, @NonNull LinearLayout record,
+      @NonNull View recordAnalyzeIndicator, @NonNull View recordAuthIndicator,
+      @NonNull View recordFrameIndicator, @NonNull TextView recordStatusText,
+      @NonNull LinearLayout setting, @NonNull LinearLayout showlogList,
+      @NonNull LinearLayout showset, @NonNull TextView testc, @NonNull TextView tvXuanfu,
+      @NonNull ImageView xuanfu) {
+    this.rootView = rootView;
+    this.aiMessage = aiMessage;
+    this.aioutput0 = aioutput0;
+    this.aioutput1 = aioutput1;
+    this.aioutput2 = aioutput2;
+    this.gameWatermark = gameWatermark;
+    this.historyCards = historyCards;
+    this.ivCropPreview = ivCropPreview;
+    this.ivHead1 = ivHead1;
+    this.ivHead5 = ivHead5;
+    this.ivHead6 = ivHead6;
+    this.ivHead8 = ivHead8;
+    this.line = line;
+    this.llHead1 = llHead1;
+    this.llHead4 = llHead4;
+    this.llHead5 = llHead5;
+    this.llHead6 = llHead6;
+    this.llHead7 = llHead7;
+    this.llHead8 = llHead8;
+    this.llNumList = llNumList;
+    this.llPpopWindow = llPpopWindow;
+    this.logmodels = logmodels;
+    this.manualResetBtn = manualResetBtn;
+    this.manualResetBtnText = manualResetBtnText;
+    this.nostart = nostart;
+    this.nostartText = nostartText;
+    this.numList = numList;
+    this.popWindow = popWindow;
+    this.record = record;
+    this.recordAnalyzeIndicator = recordAnalyzeIndicator;
+    this.recordAuthIndicator = recordAuthIndicator;
+    this.recordFrameIndicator = recordFrameIndicator;
+    this.recordStatusText = recordStatusText;
+    this.setting = setting;
+    this.showlogList = showlogList;
+    this.showset = showset;
+    this.testc = testc;
+    this.tvXuanfu = tvXuanfu;
+    this.xuanfu = xuanfu;
+  }
+
+  @Override
+  @NonNull
+  public FrameLayout getRoot() {
+    return rootView;
+  }
+
+  /**
+   * With no parent, the inflater has nothing to build LayoutParams from, so the root's own layout
+   * attributes are dropped until it is added to a container.
+   */
+  @NonNull
+  public static LayoutFloatRotatedBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  /**
+   * parent supplies the LayoutParams for the root even when attachToParent is false. If
+   * attachToParent is true, parent must not be null or addView throws NullPointerException.
+   */
+  @NonNull
+  public static LayoutFloatRotatedBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // The inflater is always told not to attach. With attach set, inflate returns the parent
+    // instead of the layout root, and bind needs the root.
+    View root = inflater.inflate(R.layout.layout_float_rotated, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  /**
+   * Checks each required view in the fixed order below and fails on the first one absent. The root
+   * must be a FrameLayout, or the cast throws ClassCastException.
+   */
+  @NonNull
+  public static LayoutFloatRotatedBinding bind(@NonNull View rootView) {
+    // Each lookup records its id so a missing view can be reported by name.
+    int id;
+    // A break leaves this block with id still holding the view that was not found, and control
+    // falls through to the throw. Reaching the end of the block returns instead.
+    missingId: {
+      // When several views are missing, only the first in this order is reported, so reordering
+      // the lookups changes the error message but not the outcome.
+      id = R.id_2.aiMessage;
+      LinearLayout aiMessage = ViewBindings.findChildViewById(rootView, id);
+      if (aiMessage == null) {
+        break missingId;
+      }
+
+      id = R.id_2.aioutput0;
+      TextView aioutput0 = ViewBindings.findChildViewById(rootView, id);
+      if (aioutput0 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.aioutput1;
+      TextView aioutput1 = ViewBindings.findChildViewById(rootView, id);
+      if (aioutput1 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.aioutput2;
+      TextView aioutput2 = ViewBindings.findChildViewById(rootView, id);
+      if (aioutput2 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.game_watermark;
+      TextView gameWatermark = ViewBindings.findChildViewById(rootView, id);
+      if (gameWatermark == null) {
+        break missingId;
+      }
+
+      id = R.id_2.historyCards;
+      CustomRecyclerView historyCards = ViewBindings.findChildViewById(rootView, id);
+      if (historyCards == null) {
+        break missingId;
+      }
+
+      id = R.id_2.iv_crop_preview;
+      ImageView ivCropPreview = ViewBindings.findChildViewById(rootView, id);
+      if (ivCropPreview == null) {
+        break missingId;
+      }
+
+      id = R.id_2.iv_head_1;
+      ImageView ivHead1 = ViewBindings.findChildViewById(rootView, id);
+      if (ivHead1 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.iv_head_5;
+      ImageView ivHead5 = ViewBindings.findChildViewById(rootView, id);
+      if (ivHead5 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.iv_head_6;
+      ImageView ivHead6 = ViewBindings.findChildViewById(rootView, id);
+      if (ivHead6 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.iv_head_8;
+      ImageView ivHead8 = ViewBindings.findChildViewById(rootView, id);
+      if (ivHead8 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.line;
+      View line = ViewBindings.findChildViewById(rootView, id);
+      if (line == null) {
+        break missingId;
+      }
+
+      id = R.id_2.ll_head_1;
+      LinearLayout llHead1 = ViewBindings.findChildViewById(rootView, id);
+      if (llHead1 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.ll_head_4;
+      LinearLayout llHead4 = ViewBindings.findChildViewById(rootView, id);
+      if (llHead4 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.ll_head_5;
+      LinearLayout llHead5 = ViewBindings.findChildViewById(rootView, id);
+      if (llHead5 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.ll_head_6;
+      LinearLayout llHead6 = ViewBindings.findChildViewById(rootView, id);
+      if (llHead6 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.ll_head_7;
+      LinearLayout llHead7 = ViewBindings.findChildViewById(rootView, id);
+      if (llHead7 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.ll_head_8;
+      LinearLayout llHead8 = ViewBindings.findChildViewById(rootView, id);
+      if (llHead8 == null) {
+        break missingId;
+      }
+
+      id = R.id_2.llNumList;
+      FrameLayout llNumList = ViewBindings.findChildViewById(rootView, id);
+      if (llNumList == null) {
+        break missingId;
+      }
+
+      // findChildViewById searches only below the root, so the root cannot be found by its own id
+      // and is cast instead. A non-FrameLayout root therefore fails here with ClassCastException
+      // before any later lookup runs.
+      FrameLayout llPpopWindow = (FrameLayout) rootView;
+
+      id = R.id_2.logmodels;
+      LinearLayout logmodels = ViewBindings.findChildViewById(rootView, id);
+      if (logmodels == null) {
+        break missingId;
+      }
+
+      id = R.id_2.manualResetBtn;
+      FrameLayout manualResetBtn = ViewBindings.findChildViewById(rootView, id);
+      if (manualResetBtn == null) {
+        break missingId;
+      }
+
+      id = R.id_2.manualResetBtnText;
+      TextView manualResetBtnText = ViewBindings.findChildViewById(rootView, id);
+      if (manualResetBtnText == null) {
+        break missingId;
+      }
+
+      id = R.id_2.nostart;
+      LinearLayout nostart = ViewBindings.findChildViewById(rootView, id);
+      if (nostart == null) {
+        break missingId;
+      }
+
+      id = R.id_2.nostart_text;
+      TextView nostartText = ViewBindings.findChildViewById(rootView, id);
+      if (nostartText == null) {
+        break missingId;
+      }
+
+      id = R.id_2.numList;
+      CustomRecyclerView numList = ViewBindings.findChildViewById(rootView, id);
+      if (numList == null) {
+        break missingId;
+      }
+
+      id = R.id_2.popWindow;
+      LinearLayout popWindow = ViewBindings.findChildViewById(rootView, id);
+      if (popWindow == null) {
+        break missingId;
+      }
+
+      id = R.id_2.record;
+      LinearLayout record = ViewBindings.findChildViewById(rootView, id);
+      if (record == null) {
+        break missingId;
+      }
+
+      id = R.id_2.record_analyze_indicator;
+      View recordAnalyzeIndicator = ViewBindings.findChildViewById(rootView, id);
+      if (recordAnalyzeIndicator == null) {
+        break missingId;
+      }
+
+      id = R.id_2.record_auth_indicator;
+      View recordAuthIndicator = ViewBindings.findChildViewById(rootView, id);
+      if (recordAuthIndicator == null) {
+        break missingId;
+      }
+
+      id = R.id_2.record_frame_indicator;
+      View recordFrameIndicator = ViewBindings.findChildViewById(rootView, id);
+      if (recordFrameIndicator == null) {
+        break missingId;
+      }
+
+      id = R.id_2.record_status_text;
+      TextView recordStatusText = ViewBindings.findChildViewById(rootView, id);
+      if (recordStatusText == null) {
+        break missingId;
+      }
+
+      id = R.id_2.setting;
+      LinearLayout setting = ViewBindings.findChildViewById(rootView, id);
+      if (setting == null) {
+        break missingId;
+      }
+
+      id = R.id_2.showlogList;
+      LinearLayout showlogList = ViewBindings.findChildViewById(rootView, id);
+      if (showlogList == null) {
+        break missingId;
+      }
+
+      id = R.id_2.showset;
+      LinearLayout showset = ViewBindings.findChildViewById(rootView, id);
+      if (showset == null) {
+        break missingId;
+      }
+
+      id = R.id_2.testc;
+      TextView testc = ViewBindings.findChildViewById(rootView, id);
+      if (testc == null) {
+        break missingId;
+      }
+
+      id = R.id_2.tv_xuanfu;
+      TextView tvXuanfu = ViewBindings.findChildViewById(rootView, id);
+      if (tvXuanfu == null) {
+        break missingId;
+      }
+
+      id = R.id_2.xuanfu;
+      ImageView xuanfu = ViewBindings.findChildViewById(rootView, id);
+      if (xuanfu == null) {
+        break missingId;
+      }
+
+      return new LayoutFloatRotatedBinding((FrameLayout) rootView, aiMessage, aioutput0, aioutput1,
+          aioutput2, gameWatermark, historyCards, ivCropPreview, ivHead1, ivHead5, ivHead6, ivHead8,
+          line, llHead1, llHead4, llHead5, llHead6, llHead7, llHead8, llNumList, llPpopWindow,
+          logmodels, manualResetBtn, manualResetBtnText, nostart, nostartText, numList, popWindow,
+          record, recordAnalyzeIndicator, recordAuthIndicator, recordFrameIndicator,
+          recordStatusText, setting, showlogList, showset, testc, tvXuanfu, xuanfu);
+    }
+    // Reached only through a break. getResourceName gives the full "package:type/entry" name, so
+    // the message names the exact view the layout lacks.
+    String missingId = rootView.getResources().getResourceName(id);
+    // Failing here, at bind time, is what lets every public field be declared @NonNull.
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,41 @@
+package com.example.qnjisuanqi.views.screens.providers;
+
+import com.example.qnjisuanqi.views.screens.AreaProfile;
+import com.example.qnjisuanqi.views.screens.AreaType;
+import com.example.qnjisuanqi.views.screens.ScreenModeProfile;
+
+public class screenprofile2_MODE1 {
+    // scale factor for foldable
+    private static final float SCALE = 1.4f;
+
+    /**
+     * Rounds to the nearest int after scaling: 45 gives 63, 255 gives 357 and 30 gives 42. SCALE
+     * is private to this class, so changing it leaves other profiles at 1.4.
+     */
+    private static int s(int v) { return Math.round(v * SCALE); }
+
+    public static ScreenModeProfile create() {
+        ScreenModeProfile p = ScreenModeProfile.defaultProfileForService();
+        p.setMinWidthDp(s(300));
+        p.setMinHeightDp(s(45));
+
+        int scaledNumlistHeight = s(255);
+        int scaledNumlistWidth = s(45);
+        int scaledPopWindow = s(30);
+        int scaledHistorySmall = s(210);
+        int scaledHistoryLarge = s(300);
+        int scaledAiPanel = s(100);
+        int scaledSettingHeight = s(260);
+        int scaledSettingWidth = s(30);
+
+        p.set(AreaType.NUMLIST, new AreaProfile(scaledNumlistWidth, scaledNumlistHeight));
+        p.set(AreaType.SETTING, new AreaProfile(scaledSettingWidth, scaledSettingHeight));
+        // HISTORY_SMALL, HISTORY_LARGE and AI_PANEL reuse the NUMLIST width of 63, just as MODE1
+        // gives all four a width of 45.
+        p.set(AreaType.HISTORY_SMALL, new AreaProfile(scaledNumlistWidth, scaledHistorySmall));
+        p.set(AreaType.HISTORY_LARGE, new AreaProfile(scaledNumlistWidth, scaledHistoryLarge));
+        p.set(AreaType.AI_PANEL, new AreaProfile(scaledNumlistWidth, scaledAiPanel));
+        p.set(AreaType.POP_WINDOW, new AreaProfile(scaledPopWindow, scaledPopWindow));
+        return p;
+    }
+}
