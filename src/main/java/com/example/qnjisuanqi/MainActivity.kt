@@ -375,7 +375,7 @@ class MainActivity : FlutterActivity() {
                                                     )
                                                 }
                                                 //后端上报
-                                                val dataAPi = NetworkManager.apiService.reported(
+                                                val dataAPi = NetworkManager.getApiService().reported(
                                                     Reported(list[i].id.toString())
                                                 )
                                                 // The backend report is fire-and-forget: the Flutter
@@ -713,7 +713,7 @@ class MainActivity : FlutterActivity() {
         try {
             val request = AnalysisAuthModels.OpenRequest()
             request.permitVersion = "1"
-            NetworkManager.apiService.openAnalysisAuth(request)
+            NetworkManager.getApiService().openAnalysisAuth(request)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { response: BaseResponse<AnalysisAuthModels.BundleData>? ->
                     if (response != null && response.isSuccess() && response.data != null) {

@@ -88,43 +88,43 @@ public final class ActivityPermissionsettingsBinding implements ViewBinding {
     // id always holds the last id looked up, so after a break it names the first missing view in
     // the message below.
     missingId: {
-      id = R.id_2.back;
+      id = R.id.back;
       ImageView back = ViewBindings.findChildViewById(rootView, id);
       if (back == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_p;
+      id = R.id.ll_p;
       LinearLayout llP = ViewBindings.findChildViewById(rootView, id);
       if (llP == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_p_1;
+      id = R.id.ll_p_1;
       LinearLayout llP1 = ViewBindings.findChildViewById(rootView, id);
       if (llP1 == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_p_2;
+      id = R.id.ll_p_2;
       LinearLayout llP2 = ViewBindings.findChildViewById(rootView, id);
       if (llP2 == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_p_3;
+      id = R.id.ll_p_3;
       LinearLayout llP3 = ViewBindings.findChildViewById(rootView, id);
       if (llP3 == null) {
         break missingId;
       }
 
-      id = R.id_2.status;
+      id = R.id.status;
       TextView status = ViewBindings.findChildViewById(rootView, id);
       if (status == null) {
         break missingId;
       }
 
-      id = R.id_2.unlock;
+      id = R.id.unlock;
       LinearLayout unlock = ViewBindings.findChildViewById(rootView, id);
       if (unlock == null) {
         break missingId;

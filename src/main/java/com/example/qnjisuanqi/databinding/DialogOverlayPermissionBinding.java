@@ -73,7 +73,7 @@ public final class DialogOverlayPermissionBinding implements ViewBinding {
     // The body of this method is generated in a way you would not otherwise write.
     int id;
     missingId: {
-      id = R.id_2.btn_open_permission;
+      id = R.id.btn_open_permission;
       Button btnOpenPermission = ViewBindings.findChildViewById(rootView, id);
       if (btnOpenPermission == null) {
         break missingId;
@@ -83,13 +83,13 @@ public final class DialogOverlayPermissionBinding implements ViewBinding {
       // The root must be a LinearLayout or this cast throws.
       LinearLayout llBackground = (LinearLayout) rootView;
 
-      id = R.id_2.tv_content;
+      id = R.id.tv_content;
       TextView tvContent = ViewBindings.findChildViewById(rootView, id);
       if (tvContent == null) {
         break missingId;
       }
 
-      id = R.id_2.tv_title;
+      id = R.id.tv_title;
       TextView tvTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;

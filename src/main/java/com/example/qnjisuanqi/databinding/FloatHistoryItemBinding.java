@@ -78,25 +78,25 @@ public final class FloatHistoryItemBinding implements ViewBinding {
     // Children are looked up in a fixed order and the first null stops the search. id keeps that
     // id for the error below.
     missingId: {
-      id = R.id_2.historyCount;
+      id = R.id.historyCount;
       TextView historyCount = ViewBindings.findChildViewById(rootView, id);
       if (historyCount == null) {
         break missingId;
       }
 
-      id = R.id_2.historyLabel;
+      id = R.id.historyLabel;
       TextView historyLabel = ViewBindings.findChildViewById(rootView, id);
       if (historyLabel == null) {
         break missingId;
       }
 
-      id = R.id_2.historyLine;
+      id = R.id.historyLine;
       LinearLayout historyLine = ViewBindings.findChildViewById(rootView, id);
       if (historyLine == null) {
         break missingId;
       }
 
-      id = R.id_2.historyLog;
+      id = R.id.historyLog;
       TextView historyLog = ViewBindings.findChildViewById(rootView, id);
       if (historyLog == null) {
         break missingId;

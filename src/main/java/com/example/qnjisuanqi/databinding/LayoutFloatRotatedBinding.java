@@ -249,115 +249,115 @@ public final class LayoutFloatRotatedBinding implements ViewBinding {
     missingId: {
       // When several views are missing, only the first in this order is reported, so reordering
       // the lookups changes the error message but not the outcome.
-      id = R.id_2.aiMessage;
+      id = R.id.aiMessage;
       LinearLayout aiMessage = ViewBindings.findChildViewById(rootView, id);
       if (aiMessage == null) {
         break missingId;
       }
 
-      id = R.id_2.aioutput0;
+      id = R.id.aioutput0;
       TextView aioutput0 = ViewBindings.findChildViewById(rootView, id);
       if (aioutput0 == null) {
         break missingId;
       }
 
-      id = R.id_2.aioutput1;
+      id = R.id.aioutput1;
       TextView aioutput1 = ViewBindings.findChildViewById(rootView, id);
       if (aioutput1 == null) {
         break missingId;
       }
 
-      id = R.id_2.aioutput2;
+      id = R.id.aioutput2;
       TextView aioutput2 = ViewBindings.findChildViewById(rootView, id);
       if (aioutput2 == null) {
         break missingId;
       }
 
-      id = R.id_2.game_watermark;
+      id = R.id.game_watermark;
       TextView gameWatermark = ViewBindings.findChildViewById(rootView, id);
       if (gameWatermark == null) {
         break missingId;
       }
 
-      id = R.id_2.historyCards;
+      id = R.id.historyCards;
       CustomRecyclerView historyCards = ViewBindings.findChildViewById(rootView, id);
       if (historyCards == null) {
         break missingId;
       }
 
-      id = R.id_2.iv_crop_preview;
+      id = R.id.iv_crop_preview;
       ImageView ivCropPreview = ViewBindings.findChildViewById(rootView, id);
       if (ivCropPreview == null) {
         break missingId;
       }
 
-      id = R.id_2.iv_head_1;
+      id = R.id.iv_head_1;
       ImageView ivHead1 = ViewBindings.findChildViewById(rootView, id);
       if (ivHead1 == null) {
         break missingId;
       }
 
-      id = R.id_2.iv_head_5;
+      id = R.id.iv_head_5;
       ImageView ivHead5 = ViewBindings.findChildViewById(rootView, id);
       if (ivHead5 == null) {
         break missingId;
       }
 
-      id = R.id_2.iv_head_6;
+      id = R.id.iv_head_6;
       ImageView ivHead6 = ViewBindings.findChildViewById(rootView, id);
       if (ivHead6 == null) {
         break missingId;
       }
 
-      id = R.id_2.iv_head_8;
+      id = R.id.iv_head_8;
       ImageView ivHead8 = ViewBindings.findChildViewById(rootView, id);
       if (ivHead8 == null) {
         break missingId;
       }
 
-      id = R.id_2.line;
+      id = R.id.line;
       View line = ViewBindings.findChildViewById(rootView, id);
       if (line == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_head_1;
+      id = R.id.ll_head_1;
       LinearLayout llHead1 = ViewBindings.findChildViewById(rootView, id);
       if (llHead1 == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_head_4;
+      id = R.id.ll_head_4;
       LinearLayout llHead4 = ViewBindings.findChildViewById(rootView, id);
       if (llHead4 == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_head_5;
+      id = R.id.ll_head_5;
       LinearLayout llHead5 = ViewBindings.findChildViewById(rootView, id);
       if (llHead5 == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_head_6;
+      id = R.id.ll_head_6;
       LinearLayout llHead6 = ViewBindings.findChildViewById(rootView, id);
       if (llHead6 == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_head_7;
+      id = R.id.ll_head_7;
       LinearLayout llHead7 = ViewBindings.findChildViewById(rootView, id);
       if (llHead7 == null) {
         break missingId;
       }
 
-      id = R.id_2.ll_head_8;
+      id = R.id.ll_head_8;
       LinearLayout llHead8 = ViewBindings.findChildViewById(rootView, id);
       if (llHead8 == null) {
         break missingId;
       }
 
-      id = R.id_2.llNumList;
+      id = R.id.llNumList;
       FrameLayout llNumList = ViewBindings.findChildViewById(rootView, id);
       if (llNumList == null) {
         break missingId;
@@ -368,109 +368,109 @@ public final class LayoutFloatRotatedBinding implements ViewBinding {
       // before any later lookup runs.
       FrameLayout llPpopWindow = (FrameLayout) rootView;
 
-      id = R.id_2.logmodels;
+      id = R.id.logmodels;
       LinearLayout logmodels = ViewBindings.findChildViewById(rootView, id);
       if (logmodels == null) {
         break missingId;
       }
 
-      id = R.id_2.manualResetBtn;
+      id = R.id.manualResetBtn;
       FrameLayout manualResetBtn = ViewBindings.findChildViewById(rootView, id);
       if (manualResetBtn == null) {
         break missingId;
       }
 
-      id = R.id_2.manualResetBtnText;
+      id = R.id.manualResetBtnText;
       TextView manualResetBtnText = ViewBindings.findChildViewById(rootView, id);
       if (manualResetBtnText == null) {
         break missingId;
       }
 
-      id = R.id_2.nostart;
+      id = R.id.nostart;
       LinearLayout nostart = ViewBindings.findChildViewById(rootView, id);
       if (nostart == null) {
         break missingId;
       }
 
-      id = R.id_2.nostart_text;
+      id = R.id.nostart_text;
       TextView nostartText = ViewBindings.findChildViewById(rootView, id);
       if (nostartText == null) {
         break missingId;
       }
 
-      id = R.id_2.numList;
+      id = R.id.numList;
       CustomRecyclerView numList = ViewBindings.findChildViewById(rootView, id);
       if (numList == null) {
         break missingId;
       }
 
-      id = R.id_2.popWindow;
+      id = R.id.popWindow;
       LinearLayout popWindow = ViewBindings.findChildViewById(rootView, id);
       if (popWindow == null) {
         break missingId;
       }
 
-      id = R.id_2.record;
+      id = R.id.record;
       LinearLayout record = ViewBindings.findChildViewById(rootView, id);
       if (record == null) {
         break missingId;
       }
 
-      id = R.id_2.record_analyze_indicator;
+      id = R.id.record_analyze_indicator;
       View recordAnalyzeIndicator = ViewBindings.findChildViewById(rootView, id);
       if (recordAnalyzeIndicator == null) {
         break missingId;
       }
 
-      id = R.id_2.record_auth_indicator;
+      id = R.id.record_auth_indicator;
       View recordAuthIndicator = ViewBindings.findChildViewById(rootView, id);
       if (recordAuthIndicator == null) {
         break missingId;
       }
 
-      id = R.id_2.record_frame_indicator;
+      id = R.id.record_frame_indicator;
       View recordFrameIndicator = ViewBindings.findChildViewById(rootView, id);
       if (recordFrameIndicator == null) {
         break missingId;
       }
 
-      id = R.id_2.record_status_text;
+      id = R.id.record_status_text;
       TextView recordStatusText = ViewBindings.findChildViewById(rootView, id);
       if (recordStatusText == null) {
         break missingId;
       }
 
-      id = R.id_2.setting;
+      id = R.id.setting;
       LinearLayout setting = ViewBindings.findChildViewById(rootView, id);
       if (setting == null) {
         break missingId;
       }
 
-      id = R.id_2.showlogList;
+      id = R.id.showlogList;
       LinearLayout showlogList = ViewBindings.findChildViewById(rootView, id);
       if (showlogList == null) {
         break missingId;
       }
 
-      id = R.id_2.showset;
+      id = R.id.showset;
       LinearLayout showset = ViewBindings.findChildViewById(rootView, id);
       if (showset == null) {
         break missingId;
       }
 
-      id = R.id_2.testc;
+      id = R.id.testc;
       TextView testc = ViewBindings.findChildViewById(rootView, id);
       if (testc == null) {
         break missingId;
       }
 
-      id = R.id_2.tv_xuanfu;
+      id = R.id.tv_xuanfu;
       TextView tvXuanfu = ViewBindings.findChildViewById(rootView, id);
       if (tvXuanfu == null) {
         break missingId;
       }
 
-      id = R.id_2.xuanfu;
+      id = R.id.xuanfu;
       ImageView xuanfu = ViewBindings.findChildViewById(rootView, id);
       if (xuanfu == null) {
         break missingId;

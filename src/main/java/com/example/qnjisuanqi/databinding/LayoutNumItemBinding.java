@@ -75,25 +75,25 @@ public final class LayoutNumItemBinding implements ViewBinding {
     // Each lookup records its id so a missing view can be reported by name.
     int id;
     missingId: {
-      id = R.id_2.divider_horizontal;
+      id = R.id.divider_horizontal;
       View dividerHorizontal = ViewBindings.findChildViewById(rootView, id);
       if (dividerHorizontal == null) {
         break missingId;
       }
 
-      id = R.id_2.divider_vertical;
+      id = R.id.divider_vertical;
       View dividerVertical = ViewBindings.findChildViewById(rootView, id);
       if (dividerVertical == null) {
         break missingId;
       }
 
-      id = R.id_2.header;
+      id = R.id.header;
       TextView header = ViewBindings.findChildViewById(rootView, id);
       if (header == null) {
         break missingId;
       }
 
-      id = R.id_2.number;
+      id = R.id.number;
       TextView number = ViewBindings.findChildViewById(rootView, id);
       if (number == null) {
         break missingId;

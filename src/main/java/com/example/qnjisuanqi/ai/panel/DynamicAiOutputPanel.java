@@ -72,7 +72,7 @@ public class DynamicAiOutputPanel implements AiOutputPanel {
     private TextView aiStatusView() {
         View root = aiMessageView();
         if (root == null) return null;
-        return root.findViewById(R.id_2.testc);
+        return root.findViewById(R.id.testc);
     }
 
     private void safeSet(TextView tv, String text) {

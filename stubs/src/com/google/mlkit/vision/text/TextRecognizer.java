@@ -1,0 +1,16 @@
+package com.google.mlkit.vision.text;
+
+import com.google.android.gms.tasks.Task;
+import com.google.mlkit.vision.common.InputImage;
+
+import java.io.Closeable;
+
+/**
+ * Stand-in for ML Kit's TextRecognizer (ML Kit is not served here).
+ */
+public interface TextRecognizer extends Closeable {
+    Task<Text> process(InputImage image);
+
+    @Override
+    void close();
+}
