@@ -13,7 +13,7 @@ public class MethodChannel {
     }
 
     public void setMethodCallHandler(MethodCallHandler handler) {
-        messenger.setMessageHandler(name, handler == null ? null : handler::onMethodCall);
+        messenger.setMessageHandler(name, handler == null ? null : new IncomingMethodCallHandler(handler));
     }
 
     public void invokeMethod(String method, Object arguments) {
@@ -22,6 +22,20 @@ public class MethodChannel {
 
     public void invokeMethod(String method, Object arguments, Result callback) {
         messenger.send(name, new MethodCall(method, arguments), callback);
+    }
+
+    /** As in Flutter, the messenger holds the channel through its registered handler. */
+    private final class IncomingMethodCallHandler implements BinaryMessenger.MessageHandler {
+        private final MethodCallHandler handler;
+
+        IncomingMethodCallHandler(MethodCallHandler handler) {
+            this.handler = handler;
+        }
+
+        @Override
+        public void onMessage(MethodCall call, Result reply) {
+            handler.onMethodCall(call, reply);
+        }
     }
 
     public interface MethodCallHandler {

@@ -1,0 +1,144 @@
+package com.example.qnjisuanqi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.example.qnjisuanqi.channel.ChannelManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/** The calls the Dart UI makes on com.example.card_recorder, and those of the calc engine. */
+@RunWith(RobolectricTestRunner.class)
+public class ChannelTest {
+
+    private static Map<String, Object> map(Object... kv) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2) m.put((String) kv[i], kv[i + 1]);
+        return m;
+    }
+
+    private static void assertReply(String expected, AppHost.Reply reply) {
+        assertEquals(expected, reply.toString());
+    }
+
+    @Test
+    public void overlayPermissionIsCheckedAndRequested() throws Exception {
+        AppHost host = AppHost.start();
+        assertReply("success false", host.call("checkOverlayPermission", null));
+        assertReply("success true", host.call("requestOverlayPermission", null));
+        assertTrue(host.drain().contains(
+                "screen opened: android.settings.action.MANAGE_OVERLAY_PERMISSION package:com.example.qnjisuanqi"));
+        host.overlay(true);
+        assertReply("success true", host.call("checkOverlayPermission", null));
+        assertReply("success true", host.call("requestOverlayPermission", null));
+        assertTrue(host.drain().isEmpty());
+    }
+
+    @Test
+    public void autoStartFallsBackToAToast() throws Exception {
+        AppHost host = AppHost.start();
+        assertReply("success true", host.call("op_auto_start", null));
+        assertEquals(Collections.singletonList("toast: 无法打开应用设置页面"), host.drain());
+    }
+
+    @Test
+    public void accessTokenRoundTripsOnBothEngines() throws Exception {
+        AppHost host = AppHost.start();
+        assertReply("success \"\"", host.call("getAccessToken", null));
+        assertReply("success true", host.call("updateAccessToken", map("accessToken", "tok-1")));
+        assertReply("success \"tok-1\"", host.call("getAccessToken", null));
+        // a non-map leaves the token alone; a map without a string token stores ""
+        assertReply("success true", host.call("updateAccessToken", "tok-2"));
+        assertReply("success \"tok-1\"", host.call("getAccessToken", null));
+        assertReply("success true", host.call("updateAccessToken", map("accessToken", 5)));
+        assertReply("success \"\"", host.call("getAccessToken", null));
+        assertReply("success \"\"", host.call("getOAID", null));
+
+        assertReply("success true", host.call("privacyAccepted", map("accepted", true)));
+        host = AppHost.start();
+        assertReply("success true", host.engine("updateAccessToken", map("accessToken", "tok-3")));
+        assertReply("success \"tok-3\"", host.engine("getAccessToken", null));
+        assertReply("success \"tok-3\"", host.call("getAccessToken", null));
+        assertReply("success true", host.engine("stopCardRecorder", null));
+        assertReply("success null", host.ai("aiRuntime.renderState", map("state", "hidden")));
+        assertReply("notImplemented", host.engine("noSuchMethod", null));
+    }
+
+    @Test
+    public void gameTipsAreStoredAsJson() throws Exception {
+        AppHost host = AppHost.start();
+        assertReply("success true", host.call("updateGameTips", map("enabled", true, "tips", Arrays.asList("a"))));
+        assertEquals("{\"enabled\":true,\"tips\":[\"a\"]}", SessionManager.gameTipsSafe());
+        assertReply("success false", host.call("updateGameTips", Arrays.asList(1, 2)));
+    }
+
+    @Test
+    public void consentIsStoredAndTheNextStartInitialisesTheSdks() throws Exception {
+        AppHost host = AppHost.start();
+        assertReply("success true", host.call("privacyAccepted", false));
+        assertTrue(host.drain().isEmpty());
+        assertReply("success true", host.call("privacyAccepted", true));
+        host = AppHost.start();
+        assertTrue(SessionManager.acceptedSafe());
+        assertTrue(host.calc() != null);
+    }
+
+    @Test
+    public void registerIsReportedOnlyOnAttributionChannels() throws Exception {
+        AppHost host = AppHost.start();
+        assertReply("success true", host.call("register", null));
+        assertTrue(host.drain().isEmpty());
+        AppState.set(ChannelManager.class, "sChannelLower", "and333");
+        assertReply("success true", host.call("register", null));
+        assertEquals(Collections.singletonList("SDK: BaiduAction.logAction REGISTER {}"), host.drain());
+        AppState.set(ChannelManager.class, "sChannelLower", "and888");
+        assertReply("success true", host.call("reportRegisterEvent", null));
+        assertEquals(Collections.singletonList("SDK: ConvertReportHelper.onEventRegister wechat true"), host.drain());
+    }
+
+    @Test
+    public void purchaseOrdersArePostedToTheBackend() throws Exception {
+        AppHost host = AppHost.start();
+        assertReply("success true", host.call("syncPurchaseOrders",
+                map("orders", "[{\"id\":12,\"price\":600},{\"id\":13,\"price\":1200}]")));
+        List<String> out = host.drain();
+        assertTrue(out.toString(), out.contains("to backend: POST order/reported {\"orderId\":\"12\"}"));
+        assertTrue(out.toString(), out.contains("to backend: POST order/reported {\"orderId\":\"13\"}"));
+        assertReply("success true", host.call("Purchase", map("orders", "not json")));
+        assertReply("success true", host.call("Purchase", "not a map"));
+        assertTrue(host.drain().isEmpty());
+    }
+
+    @Test
+    public void startAndStopAnswerWithoutAService() throws Exception {
+        AppHost host = AppHost.start();
+        assertReply("error INVALID_ARGS startCardRecorder args invalid", host.call("startCardRecorder", "x"));
+        assertReply("success true", host.call("stopCardRecorder", null));
+        assertEquals(Collections.singletonList("to Dart: com.example.card_recorder cardRecorderStarted false"),
+                host.drain());
+        assertReply("notImplemented", host.call("noSuchMethod", null));
+    }
+
+    @Test
+    public void logEventsReachTheListener() throws Exception {
+        AppHost host = AppHost.start();
+        NativeLogBridge.emit("warn", "tag", "before listening", null);
+        host.settle();
+        assertTrue(host.drain().isEmpty());
+        assertReply("success null", host.listen());
+        NativeLogBridge.emit("warn", "tag", "hello", map("k", 1));
+        host.settle();
+        List<String> out = host.drain();
+        assertEquals(1, out.size());
+        assertTrue(out.get(0), out.get(0).startsWith("to Dart: com.example.native_logs event {"));
+        assertTrue(out.get(0), out.get(0).contains("\"message\":\"hello\"") && out.get(0).contains("\"data\":{\"k\":1}"));
+    }
+}

@@ -1,0 +1,70 @@
+package com.example.qnjisuanqi;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+/**
+ * The start: launches the app under Robolectric and plays the host for each line of the calls
+ * file named by -Dcalls (see the README), printing the replies and what the app sent out.
+ * Run with: mvn -q test -Dtest=RunApp -Dcalls=FILE
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+
+    @Test
+    public void run() throws Exception {
+        String file = System.getProperty("calls");
+        if (file == null) throw new IllegalArgumentException("name the calls file with -Dcalls=FILE");
+        List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
+        AppHost host = AppHost.start();
+        System.out.println("app started");
+        print(host.drain());
+        for (String raw : lines) {
+            String line = raw.trim();
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            System.out.println("> " + line);
+            String[] parts = line.split("\\s+", 3);
+            String verb = parts[0];
+            switch (verb) {
+                case "call":
+                    System.out.println("  reply: " + host.call(parts[1], json(parts)));
+                    break;
+                case "engine":
+                    System.out.println("  reply: " + host.engine(parts[1], json(parts)));
+                    break;
+                case "ai":
+                    System.out.println("  reply: " + host.ai(parts[1], json(parts)));
+                    break;
+                case "listen":
+                    System.out.println("  reply: " + host.listen());
+                    break;
+                case "overlay":
+                    host.overlay("on".equals(parts[1]));
+                    break;
+                default:
+                    System.out.println("  unknown line");
+            }
+            print(host.drain());
+        }
+    }
+
+    /** The JSON argument as Dart would send it: whole numbers as int. */
+    private static Object json(String[] parts) {
+        if (parts.length < 3) return null;
+        return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
+                .fromJson(parts[2], Object.class);
+    }
+
+    private static void print(List<String> lines) {
+        for (String s : lines) System.out.println("  " + s);
+    }
+}
