@@ -50,11 +50,33 @@ public class RunApp {
                 case "overlay":
                     host.overlay("on".equals(parts[1]));
                     break;
+                case "grant":
+                case "deny":
+                    host.consent("grant".equals(verb));
+                    break;
+                case "screen":
+                    host.screen(parts[1]);
+                    break;
+                case "wait":
+                    host.waitMs(Long.parseLong(parts[1]));
+                    break;
+                case "tap":
+                    host.tap(parts[1]);
+                    break;
+                case "drag": {
+                    String[] xy = parts[2].split("\\s+");
+                    host.drag(parts[1], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                    break;
+                }
+                case "show":
+                    print(host.show());
+                    break;
                 default:
                     System.out.println("  unknown line");
             }
             print(host.drain());
         }
+        AppHost.endRun();
     }
 
     /** The JSON argument as Dart would send it: whole numbers as int. */
