@@ -56,11 +56,6 @@ public class RecordingTest {
         return host;
     }
 
-    static boolean showing(AppHost host, String text) {
-        for (String window : host.show()) if (window.contains(text)) return true;
-        return false;
-    }
-
     @Test
     public void consentLeadsToTheRemainingCardGrid() throws Exception {
         AppHost host = recording();
@@ -69,13 +64,11 @@ public class RecordingTest {
         assertNotNull(shadowOf(service).getLastForegroundNotification());
         assertNotNull(service.getMediaProjection());
         assertNotNull(service.getVirtualDisplay());
-        assertTrue(showing(host, "等待对局开始（已选-斗地主）"));
+        assertTrue(host.showing("等待对局开始（已选-斗地主）"));
         host.screen("examples/cards.png");
-        host.waitMs(1000);
-        assertTrue(host.show().toString(), showing(host, CARDS_GRID));
+        assertTrue(host.show().toString(), host.waitFor(() -> host.showing(CARDS_GRID), 5000));
         host.screen("examples/more-cards.png");
-        host.waitMs(1000);
-        assertTrue(host.show().toString(), showing(host, MORE_CARDS_GRID));
+        assertTrue(host.show().toString(), host.waitFor(() -> host.showing(MORE_CARDS_GRID), 5000));
 
         host.call("stopCardRecorder", null);
         assertTrue(host.drain().contains("to Dart: com.example.card_recorder cardRecorderStarted false"));
@@ -106,45 +99,40 @@ public class RecordingTest {
         String warning = "记牌器：检测到正在被防录屏记牌";
         host.screen("examples/black.png");
         host.waitMs(300);
-        assertFalse(showing(host, warning));
-        host.waitMs(3000);
-        assertTrue(host.show().toString(), showing(host, warning));
+        assertFalse(host.showing(warning));
+        assertTrue(host.show().toString(), host.waitFor(() -> host.showing(warning), 5000));
         host.screen("examples/cards.png");
-        host.waitMs(600);
-        assertFalse(showing(host, warning));
+        assertTrue(host.waitFor(() -> !host.showing(warning), 5000));
 
-        host = recording("blackFrame", 0);
-        host.screen("examples/black.png");
-        host.waitMs(3000);
-        assertFalse(showing(host, warning));
+        AppHost.endRun();
+        AppHost off = recording("blackFrame", 0);
+        off.screen("examples/black.png");
+        off.waitMs(3000);
+        assertFalse(off.showing(warning));
     }
 
     @Test
     public void manualResetStartsTheCountAgainFromThePictureShown() throws Exception {
         AppHost host = recording("manualReset", 1);
         host.screen("examples/more-cards.png");
-        host.waitMs(1000);
-        assertTrue(showing(host, MORE_CARDS_GRID));
+        assertTrue(host.waitFor(() -> host.showing(MORE_CARDS_GRID), 5000));
         host.screen("examples/black.png");
         host.tap("manualResetBtn");
-        host.waitMs(600);
-        assertTrue(host.show().toString(), showing(host, "等待对局开始"));
+        assertTrue(host.show().toString(), host.waitFor(() -> host.showing("等待对局开始"), 5000));
         host.screen("examples/cards.png");
-        host.waitMs(1000);
-        assertTrue(host.show().toString(), showing(host, CARDS_GRID));
+        assertTrue(host.show().toString(), host.waitFor(() -> host.showing(CARDS_GRID), 5000));
     }
 
     @Test
     public void aResultRepeatingTheLastOneIsSkipped() throws Exception {
         AppHost host = recording();
         host.screen("examples/cards.png");
-        host.waitMs(1000);
+        assertTrue(host.waitFor(() -> host.showing(CARDS_GRID), 5000));
         DouDiZhuGameData shown = host.service().getGameData();
-        assertNotNull(shown);
         host.waitMs(1000);
         assertSame(shown, host.service().getGameData());
         host.screen("examples/more-cards.png");
-        host.waitMs(1000);
+        assertTrue(host.waitFor(() -> host.showing(MORE_CARDS_GRID), 5000));
         assertNotSame(shown, host.service().getGameData());
         assertEquals(shown.getGameLocalId(), host.service().getGameData().getGameLocalId());
     }
