@@ -142,10 +142,10 @@ final class CalculationResultCoordinator {
         host.notifyAiRuntimeSessionChangedFromCalculationResult();
 
         // Banner and pre-game hint are guarded separately, so a failure in one does not skip the
-        // other. The banner starts only when anti-cheat display is enabled.
+        // other. The banner starts only when anti-cheat is both available and shown.
         host.runOnMainThread(() -> {
             try {
-                if (SessionManager.showAntiCheatEnabled()) {
+                if (SessionManager.showAntiCheatVisible()) {
                     AntiCheatScanBanner.get().start(
                             host.getApplicationContext(),
                             host.getWindowManager(),

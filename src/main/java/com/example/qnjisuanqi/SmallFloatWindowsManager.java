@@ -488,7 +488,7 @@ public class SmallFloatWindowsManager {
     public void updateSmallWindowPlayers(List<PlayerData> otherPlayers) {
         if (otherPlayers == null) return;
         // Window i shows player i+1 because list index 0 is skipped. Windows without a matching
-        // player keep their previous text.
+        // player keep their previous text, except that an empty list clears them all.
         final int size = totalCount; // 使用实例字段代替用 lineViewsByIndex.size()
         boolean isDarkTheme = false;
         try { isDarkTheme = SessionManager.isDarkThemeEnabled(); } catch (Throwable ignored) {}
@@ -496,6 +496,10 @@ public class SmallFloatWindowsManager {
             LineViews lv = lineViewsByIndex.get(i);
             // 跳过自己（索引0），直接用 i+1 的索引
             final int pIndex = i + 1;
+            if (lv != null && otherPlayers.isEmpty()) {
+                lv.count.setText(isDarkTheme ? "0" : "0:");
+                lv.log.setText("");
+            }
             if (lv == null || pIndex >= otherPlayers.size()) continue;
             PlayerData p = otherPlayers.get(pIndex);
             try {

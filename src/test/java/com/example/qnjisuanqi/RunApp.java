@@ -33,50 +33,58 @@ public class RunApp {
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
             String[] parts = line.split("\\s+", 3);
-            String verb = parts[0];
-            switch (verb) {
-                case "call":
-                    System.out.println("  reply: " + host.call(parts[1], json(parts)));
-                    break;
-                case "engine":
-                    System.out.println("  reply: " + host.engine(parts[1], json(parts)));
-                    break;
-                case "ai":
-                    System.out.println("  reply: " + host.ai(parts[1], json(parts)));
-                    break;
-                case "listen":
-                    System.out.println("  reply: " + host.listen());
-                    break;
-                case "overlay":
-                    host.overlay("on".equals(parts[1]));
-                    break;
-                case "grant":
-                case "deny":
-                    host.consent("grant".equals(verb));
-                    break;
-                case "screen":
-                    host.screen(parts[1]);
-                    break;
-                case "wait":
-                    host.waitMs(Long.parseLong(parts[1]));
-                    break;
-                case "tap":
-                    host.tap(parts[1]);
-                    break;
-                case "drag": {
-                    String[] xy = parts[2].split("\\s+");
-                    host.drag(parts[1], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
-                    break;
-                }
-                case "show":
-                    print(host.show());
-                    break;
-                default:
-                    System.out.println("  unknown line");
+            try {
+                play(host, parts);
+            } catch (RuntimeException e) {
+                System.out.println("  failed: " + e);
             }
             print(host.drain());
         }
         AppHost.endRun();
+    }
+
+    private static void play(AppHost host, String[] parts) {
+        String verb = parts[0];
+        switch (verb) {
+            case "call":
+                System.out.println("  reply: " + host.call(parts[1], json(parts)));
+                break;
+            case "engine":
+                System.out.println("  reply: " + host.engine(parts[1], json(parts)));
+                break;
+            case "ai":
+                System.out.println("  reply: " + host.ai(parts[1], json(parts)));
+                break;
+            case "listen":
+                System.out.println("  reply: " + host.listen());
+                break;
+            case "overlay":
+                host.overlay("on".equals(parts[1]));
+                break;
+            case "grant":
+            case "deny":
+                host.consent("grant".equals(verb));
+                break;
+            case "screen":
+                host.screen(parts[1]);
+                break;
+            case "wait":
+                host.waitMs(Long.parseLong(parts[1]));
+                break;
+            case "tap":
+                host.tap(parts[1]);
+                break;
+            case "drag": {
+                String[] xy = parts[2].split("\\s+");
+                host.drag(parts[1], Float.parseFloat(xy[0]), Float.parseFloat(xy[1]));
+                break;
+            }
+            case "show":
+                print(host.show());
+                break;
+            default:
+                System.out.println("  unknown line");
+        }
     }
 
     /** The JSON argument as Dart would send it: whole numbers as int. */

@@ -1,0 +1,240 @@
+package com.example.qnjisuanqi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.qnjisuanqi.utils.GsonProvider;
+import com.example.qnjisuanqi.views.binding.BindingFacade;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+import java.util.List;
+
+/** The floating window's controls, modes, themes and small history windows. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayTest {
+    private static final int SELECTED = 0xFF43A047;
+    private static final int UNSELECTED = 0xFF9E9E9E;
+    private static final int GREEN = Color.parseColor("#43D17A");
+    private static final int AMBER = Color.parseColor("#FFBF3C");
+    private static final int RED = Color.parseColor("#F25555");
+    private static final int GREY = Color.parseColor("#5F6772");
+
+    @After
+    public void endRun() {
+        AppHost.endRun();
+    }
+
+    /** Recording with the cards picture shown and its grid on screen. */
+    private static AppHost playing(Object... extra) throws Exception {
+        AppHost host = RecordingTest.recording(extra);
+        host.screen("examples/cards.png");
+        assertTrue(host.waitFor(() -> host.showing("numList: 大 -"), 5000));
+        host.drain();
+        return host;
+    }
+
+    private static int icon(AppHost host, String id) {
+        return ((BitmapDrawable) ((ImageView) host.find(id)).getDrawable()).getBitmap().getPixel(16, 16);
+    }
+
+    private static int light(AppHost host, String id) {
+        return ((GradientDrawable) host.find(id).getBackground()).getColor().getDefaultColor();
+    }
+
+    private static List<Integer> lights(AppHost host) {
+        return Arrays.asList(light(host, "record_auth_indicator"), light(host, "record_frame_indicator"),
+                light(host, "record_analyze_indicator"));
+    }
+
+    @Test
+    public void settingsPanelOpensAndClosesItselfAfterThreeSeconds() throws Exception {
+        AppHost host = playing();
+        host.tap("setting");
+        assertEquals(View.VISIBLE, host.find("showset").getVisibility());
+        host.waitMs(3100);
+        assertFalse(isShown(host, "showset"));
+        host.tap("setting");
+        host.tap("setting");
+        assertFalse(isShown(host, "showset"));
+    }
+
+    private static boolean isShown(AppHost host, String id) {
+        try {
+            host.find(id);
+            return true;
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void minimiseAndRestore() throws Exception {
+        AppHost host = playing();
+        assertEquals(Arrays.asList(GREEN, GREEN, GREEN), lights(host));
+        host.tap("setting");
+        host.tap("ll_head_4");
+        assertFalse(host.service().isRuning());
+        assertEquals(Arrays.asList("window: 展开"), host.show());
+        assertEquals(Arrays.asList(AMBER, AMBER, AMBER), lights(host));
+        host.tap("xuanfu");
+        assertTrue(host.service().isRuning());
+        assertTrue(SessionManager.showHistoryEnabled());
+        assertTrue(host.showing("historyCards: 上 0: | 我 0: | 下 0:"));
+        assertEquals(Arrays.asList(GREEN, GREEN, GREEN), lights(host));
+    }
+
+    @Test
+    public void togglesFlipTheirSettingsAndTellDart() throws Exception {
+        AppHost host = playing("showHistory", true, "hasAI", true, "showAI", true, "hasAntiCheat", true,
+                "showAntiCheat", true, "manualReset", 2);
+        host.tap("setting");
+        assertEquals(SELECTED, icon(host, "iv_head_1"));
+        host.tap("ll_head_1");
+        assertEquals(UNSELECTED, icon(host, "iv_head_1"));
+        assertFalse(SessionManager.showHistoryEnabled());
+        assertTrue(host.drain().get(0).startsWith("to Dart: com.example.card_recorder onSessionChanged {"));
+        host.tap("ll_head_6");
+        assertFalse(SessionManager.showAIEnabled());
+        assertEquals(UNSELECTED, icon(host, "iv_head_6"));
+        assertFalse(isShown(host, "manualResetBtn"));
+        host.tap("ll_head_5");
+        assertTrue(SessionManager.manualResetEnabled());
+        assertEquals(SELECTED, icon(host, "iv_head_5"));
+        assertTrue(isShown(host, "manualResetBtn"));
+        host.tap("ll_head_8");
+        assertFalse(SessionManager.showAntiCheatEnabled());
+        assertEquals(UNSELECTED, icon(host, "iv_head_8"));
+        host.tap("ll_head_7");
+        assertNull(host.service());
+        assertTrue(host.show().isEmpty());
+    }
+
+    @Test
+    public void aiAndAntiCheatTogglesNeedTheirFeature() throws Exception {
+        AppHost host = playing("hasAI", false, "hasAntiCheat", false);
+        host.tap("setting");
+        assertFalse(isShown(host, "ll_head_6"));
+        assertFalse(isShown(host, "ll_head_8"));
+        assertTrue(isShown(host, "ll_head_5"));
+    }
+
+    @Test
+    public void draggedPositionIsKeptForTheNextStart() throws Exception {
+        AppHost host = playing();
+        WindowManager.LayoutParams before = (WindowManager.LayoutParams) host.service().getFloatView().getLayoutParams();
+        int x = before.x, y = before.y;
+        host.drag("llPpopWindow", 30, 40);
+        assertEquals(x + 30, SessionManager.floatWindowXSafe());
+        assertEquals(y + 40, SessionManager.floatWindowYSafe());
+        host.call("stopCardRecorder", null);
+        host.call("startCardRecorder", RecordingTest.startArgs());
+        host.drain();
+        host.consent(true);
+        WindowManager.LayoutParams after = (WindowManager.LayoutParams) host.service().getFloatView().getLayoutParams();
+        assertEquals(x + 30, after.x);
+        assertEquals(y + 40, after.y);
+    }
+
+    @Test
+    public void recordLightsShowNoFramesAndBlackScreen() throws Exception {
+        AppHost host = playing("blackFrame", 1);
+        host.screen("examples/black.png");
+        assertTrue(host.waitFor(() -> lights(host).equals(Arrays.asList(GREEN, AMBER, GREY)), 5000));
+        host.screen(null);
+        assertTrue(host.waitFor(() -> lights(host).equals(Arrays.asList(GREEN, RED, GREY)), 9000));
+    }
+
+    @Test
+    public void historyListLabelsPlayersAndTheirPlayedCards() throws Exception {
+        AppHost host = playing("showHistory", true);
+        DouDiZhuGameData data = GsonProvider.get().fromJson("{\"gameLocalId\":\"g\",\"gametype\":{\"players\":3},"
+                + "\"cardsMap\":{\"n3\":4},\"playerDatas\":["
+                + "{\"playerNum\":0,\"cards\":[{\"realNumbers\":[\"3\",\"3\"]}]},"
+                + "{\"playerNum\":1,\"cards\":[{\"realNumbers\":[\"D\"]},{\"realNumbers\":[\"T\",\"J\"]}]},"
+                + "{\"playerNum\":2,\"cards\":[]}]}", DouDiZhuGameData.class);
+        new com.example.qnjisuanqi.ai.GameDataDisplayManager(host.service()).display(data);
+        assertTrue(host.show().toString(), host.showing("historyCards: 上 0: | 我 2: 33· | 下 3: 大·10J·"));
+    }
+
+    @Test
+    public void everyModeAttachesItsLayoutAndFollowsThePicture() throws Exception {
+        for (String mode : new String[] {"2", "3", "4"}) {
+            AppHost.endRun();
+            AppHost host = RecordingTest.recording("screenMode", mode);
+            assertEquals(Mode.valueOf("MODE" + mode), Mode.current());
+            BindingFacade adapter = NewFloatingWindowService.getCachedBindingAdapter();
+            assertTrue(mode.equals("2") ? host.service().getBinding2() != null
+                    : mode.equals("3") ? host.service().getBindingRotated() != null
+                    : host.service().getBindingRotated2() != null);
+            assertNull(adapter.getManualResetBtn());
+            host.screen("examples/more-cards.png");
+            assertTrue(mode, host.waitFor(() -> host.showing(RecordingTest.MORE_CARDS_GRID), 5000));
+        }
+    }
+
+    @Test
+    public void darkThemesStyleTheList() throws Exception {
+        AppHost host = playing("themeMode", 1, "showHistory", true);
+        assertEquals(Color.WHITE, ((TextView) host.find("header")).getCurrentTextColor());
+        for (int theme : new int[] {2, 3}) {
+            AppHost.endRun();
+            AppHost dark = playing("themeMode", theme, "showHistory", true);
+            assertEquals(Color.BLACK, ((TextView) dark.find("header")).getCurrentTextColor());
+            assertTrue(dark.find("llNumList").getBackground() instanceof BitmapDrawable);
+            assertEquals("0", ((TextView) dark.find("playcount")).getText().toString());
+        }
+    }
+
+    @Test
+    public void smallWindowsShowOtherPlayersAndClearOnManualReset() throws Exception {
+        AppHost host = playing("historyMode", 2, "manualReset", 1);
+        SmallFloatWindowsManager small = host.service().getSmallWindowsManager();
+        assertNotNull(small);
+        assertTrue(host.show().toString(), host.show().containsAll(Arrays.asList("window: 下 / 0:", "window: 上 / 0:")));
+        List<PlayerData> players = Arrays.asList(GsonProvider.get().fromJson(
+                "[{\"playerNum\":0},{\"playerNum\":1,\"cards\":[{\"realNumbers\":[\"3\",\"4\"]},{\"realNumbers\":[\"5\"]}]},"
+                        + "{\"playerNum\":2,\"cards\":[{\"realNumbers\":[\"X\"]}]}]", PlayerData[].class));
+        small.updateSmallWindowPlayers(players);
+        assertTrue(host.show().containsAll(Arrays.asList("window: 下 / 3: / 34·5", "window: 上 / 1: / 小")));
+
+        host.drag("showlogList", 30, 40);
+        assertFalse(SessionManager.historyFloatsListForGameSafe("ddz").isEmpty());
+
+        // with no cards on screen no new game follows, so only the reset clears the windows
+        host.screen("examples/black.png");
+        host.tap("manualResetBtn");
+        assertTrue(host.show().toString(), host.waitFor(
+                () -> host.show().containsAll(Arrays.asList("window: 下 / 0:", "window: 上 / 0:")), 3000));
+    }
+
+    @Test
+    public void aNewGameStartsTheAntiCheatBannerOnlyWhenAvailableAndShown() throws Exception {
+        String banner = "至尊记牌提醒";
+        AppHost host = playing("hasAntiCheat", true, "showAntiCheat", true, "manualReset", 1);
+        assertFalse(host.showing(banner));
+        host.tap("manualResetBtn");
+        assertTrue(host.waitFor(() -> host.showing(banner), 3000));
+
+        AppHost.endRun();
+        AppHost other = playing("hasAntiCheat", false, "showAntiCheat", true, "manualReset", 1);
+        other.tap("manualResetBtn");
+        other.waitMs(1500);
+        assertFalse(other.showing(banner));
+    }
+}
