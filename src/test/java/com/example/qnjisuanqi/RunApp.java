@@ -11,6 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Map;
+
+import io.flutter.embedding.engine.dart.CalcEntry;
 
 /**
  * The start: launches the app under Robolectric and plays the host for each line of the calls
@@ -34,7 +37,11 @@ public class RunApp {
             System.out.println("> " + line);
             String[] parts = line.split("\\s+", 3);
             try {
-                play(host, parts);
+                if (parts[0].equals("config")) {
+                    CalcEntry.setGameConfig(castMap(json(line.split("\\s+", 2))));
+                } else {
+                    play(host, parts);
+                }
             } catch (RuntimeException e) {
                 System.out.println("  failed: " + e);
             }
@@ -87,11 +94,16 @@ public class RunApp {
         }
     }
 
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> castMap(Object json) {
+        return (Map<String, Object>) json;
+    }
+
     /** The JSON argument as Dart would send it: whole numbers as int. */
     private static Object json(String[] parts) {
-        if (parts.length < 3) return null;
+        if (parts.length < 2 || (parts.length < 3 && !parts[0].equals("config"))) return null;
         return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
-                .fromJson(parts[2], Object.class);
+                .fromJson(parts[parts.length - 1], Object.class);
     }
 
     private static void print(List<String> lines) {

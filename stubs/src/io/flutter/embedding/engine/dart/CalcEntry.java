@@ -16,16 +16,26 @@ import java.util.Map;
  * detections now in "gamedatas", the previous result in "gamedata") is taken off a full deck,
  * giving cardsMap; gametype {type, players} comes from the session; there is one playerDatas entry
  * per player and no history. The game id is kept from the previous result, and a new one is made
- * once cards are seen.
+ * once cards are seen. The game's own config (as the Dart side keeps it per game) is set by the
+ * host with setGameConfig and joins each result.
  */
-final class CalcEntry {
+public final class CalcEntry {
     static final String CHANNEL = "com.example/flutter_service";
     private static final String[] KEYS = {"n3", "n4", "n5", "n6", "n7", "n8", "n9", "nt", "nj", "nq", "nk", "na", "n2", "nx", "nd"};
     private static final String LABELS = "3456789TJQKA2XD";
 
+    private static volatile Map<String, Object> gameConfig = new LinkedHashMap<>();
     private int games;
 
     private CalcEntry() {
+    }
+
+    /**
+     * The game's config: its fields join each result, and those under "gametype" join the
+     * result's gametype (for example type, wakuangCf, twodouCf, handCardNum).
+     */
+    public static void setGameConfig(Map<String, Object> config) {
+        gameConfig = config == null ? new LinkedHashMap<>() : new LinkedHashMap<>(config);
     }
 
     static void main(DartMessenger messenger) {
@@ -77,7 +87,16 @@ final class CalcEntry {
             player.put("cards", new ArrayList<>());
             playerDatas.add(player);
         }
+        Map<String, Object> config = gameConfig;
+        if (config.get("gametype") instanceof Map) {
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) config.get("gametype")).entrySet()) {
+                gametype.put(String.valueOf(e.getKey()), e.getValue());
+            }
+        }
         Map<String, Object> result = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : config.entrySet()) {
+            if (!"gametype".equals(e.getKey())) result.put(e.getKey(), e.getValue());
+        }
         result.put("gameLocalId", gameLocalId);
         result.put("gametype", gametype);
         result.put("cardsMap", cardsMap);

@@ -59,9 +59,9 @@ public class DynamicAiOutputPanel implements AiOutputPanel {
     }
 
     private View panelContainer() {
-        // The AI panel container is the llHead6 view group.
+        // The AI panel container is the aiMessage view group that holds the three lines.
         BindingFacade b = NewFloatingWindowService.getCachedBindingAdapter();
-        return b == null ? null : b.getLlHead6();
+        return b == null ? null : b.getAiMessage();
     }
 
     private View aiMessageView() {
