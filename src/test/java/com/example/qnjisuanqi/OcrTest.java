@@ -176,13 +176,18 @@ public class OcrTest {
         return tip[0];
     }
 
+    /** A detector on a running recorder whose current game is data, reading with the recogniser. */
+    private static OcrPlayHintDetector detectorFor(AppHost host, ScriptedRecognizer recognizer, DouDiZhuGameData data) {
+        host.service().setCurrentCalculationGameData(data);
+        return new OcrPlayHintDetector(recognizer, host.service());
+    }
+
     @Test
     public void keywordsScoreTwoToTrigger() throws Exception {
         AppHost host = RecordingTest.recording("hasAI", true, "showAI", true);
         ScriptedRecognizer recognizer = new ScriptedRecognizer();
-        OcrPlayHintDetector detector = new OcrPlayHintDetector(recognizer, host.service());
         DouDiZhuGameData data = game("g1", "doudizhu");
-        host.service().setCurrentCalculationGameData(data);
+        OcrPlayHintDetector detector = detectorFor(host, recognizer, data);
         recognizer.answers.addAll(Arrays.asList("不出", "不出 出再", "出牌", "要不起"));
         assertNull(detect(host, detector, data));
         assertEquals(Boolean.FALSE, detect(host, detector, data));
@@ -194,9 +199,8 @@ public class OcrTest {
     public void aResultForAGameThatChangedMeanwhileIsDropped() throws Exception {
         AppHost host = RecordingTest.recording("hasAI", true, "showAI", true);
         ScriptedRecognizer recognizer = new ScriptedRecognizer();
-        OcrPlayHintDetector detector = new OcrPlayHintDetector(recognizer, host.service());
         DouDiZhuGameData data = game("g1", "doudizhu");
-        host.service().setCurrentCalculationGameData(data);
+        OcrPlayHintDetector detector = detectorFor(host, recognizer, data);
         TaskCompletionSource<Text> later = new TaskCompletionSource<>();
         recognizer.answers.add(later.getTask());
         Boolean[] tip = {null};
@@ -226,8 +230,8 @@ public class OcrTest {
     public void repeatedWakuangFailuresPauseTheSeatReads() throws Exception {
         AppHost host = RecordingTest.recording("hasAI", true, "showAI", true);
         ScriptedRecognizer recognizer = new ScriptedRecognizer();
-        OcrPlayHintDetector detector = new OcrPlayHintDetector(recognizer, host.service());
         DouDiZhuGameData data = game("g1", "wakuang");
+        OcrPlayHintDetector detector = detectorFor(host, recognizer, data);
         detector.updateImage(frame(), data, 960, 540);
         for (int i = 0; i < 4; i++) recognizer.answers.add(new IllegalStateException("recogniser down"));
         List<Integer> results = new ArrayList<>();
