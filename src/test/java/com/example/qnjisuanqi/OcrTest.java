@@ -167,8 +167,23 @@ public class OcrTest {
         return Bitmap.createBitmap(960, 540, Bitmap.Config.ARGB_8888);
     }
 
-    /** Runs one detect on the frame and returns the trigger's tip flag, or null when none fired. */
-    private static Boolean detect(AppHost host, OcrPlayHintDetector detector, DouDiZhuGameData data) {
+    private AppHost host;
+    private final ScriptedRecognizer recognizer = new ScriptedRecognizer();
+    private DouDiZhuGameData data;
+    private OcrPlayHintDetector detector;
+
+    /** A detector on a running recorder, reading with the scripted recogniser; the game is g1 of this type. */
+    private void scripted(String type, Object... startArgs) throws Exception {
+        List<Object> args = new ArrayList<>(Arrays.asList("hasAI", true, "showAI", true));
+        args.addAll(Arrays.asList(startArgs));
+        host = RecordingTest.recording(args.toArray());
+        data = game("g1", type);
+        host.service().setCurrentCalculationGameData(data);
+        detector = new OcrPlayHintDetector(recognizer, host.service());
+    }
+
+    /** Runs one detect on a frame and returns the trigger's tip flag, or null when none fired. */
+    private Boolean detect() {
         Boolean[] tip = {null};
         detector.updateImage(frame(), data, 960, 540);
         detector.detect(data, (d, passOnly) -> tip[0] = passOnly);
@@ -176,31 +191,19 @@ public class OcrTest {
         return tip[0];
     }
 
-    /** A detector on a running recorder whose current game is data, reading with the recogniser. */
-    private static OcrPlayHintDetector detectorFor(AppHost host, ScriptedRecognizer recognizer, DouDiZhuGameData data) {
-        host.service().setCurrentCalculationGameData(data);
-        return new OcrPlayHintDetector(recognizer, host.service());
-    }
-
     @Test
     public void keywordsScoreTwoToTrigger() throws Exception {
-        AppHost host = RecordingTest.recording("hasAI", true, "showAI", true);
-        ScriptedRecognizer recognizer = new ScriptedRecognizer();
-        DouDiZhuGameData data = game("g1", "doudizhu");
-        OcrPlayHintDetector detector = detectorFor(host, recognizer, data);
+        scripted("doudizhu");
         recognizer.answers.addAll(Arrays.asList("不出", "不出 出再", "出牌", "要不起"));
-        assertNull(detect(host, detector, data));
-        assertEquals(Boolean.FALSE, detect(host, detector, data));
-        assertEquals(Boolean.FALSE, detect(host, detector, data));
-        assertEquals(Boolean.TRUE, detect(host, detector, data));
+        assertNull(detect());
+        assertEquals(Boolean.FALSE, detect());
+        assertEquals(Boolean.FALSE, detect());
+        assertEquals(Boolean.TRUE, detect());
     }
 
     @Test
     public void aResultForAGameThatChangedMeanwhileIsDropped() throws Exception {
-        AppHost host = RecordingTest.recording("hasAI", true, "showAI", true);
-        ScriptedRecognizer recognizer = new ScriptedRecognizer();
-        DouDiZhuGameData data = game("g1", "doudizhu");
-        OcrPlayHintDetector detector = detectorFor(host, recognizer, data);
+        scripted("doudizhu");
         TaskCompletionSource<Text> later = new TaskCompletionSource<>();
         recognizer.answers.add(later.getTask());
         Boolean[] tip = {null};
@@ -214,24 +217,19 @@ public class OcrTest {
 
     @Test
     public void theCropFollowsTheOcrBoundsOrTheFallbackArea() throws Exception {
-        AppHost host = RecordingTest.recording("hasAI", true, "showAI", true,
-                "ocrBounds", Arrays.asList(Arrays.asList(0.25, 0.75), Arrays.asList(0.5, 0.6)));
-        ScriptedRecognizer recognizer = new ScriptedRecognizer();
-        DouDiZhuGameData data = game("g1", "doudizhu");
-        detect(host, new OcrPlayHintDetector(recognizer, host.service()), data);
+        scripted("doudizhu", "ocrBounds", Arrays.asList(Arrays.asList(0.25, 0.75), Arrays.asList(0.5, 0.6)));
+        detect();
         assertEquals("480x54", recognizer.asked.get(0).getWidth() + "x" + recognizer.asked.get(0).getHeight());
 
         SessionManager.INSTANCE.setOcrBounds("");
-        detect(host, new OcrPlayHintDetector(recognizer, host.service()), data);
+        detector = new OcrPlayHintDetector(recognizer, host.service());
+        detect();
         assertEquals("576x124", recognizer.asked.get(1).getWidth() + "x" + recognizer.asked.get(1).getHeight());
     }
 
     @Test
     public void repeatedWakuangFailuresPauseTheSeatReads() throws Exception {
-        AppHost host = RecordingTest.recording("hasAI", true, "showAI", true);
-        ScriptedRecognizer recognizer = new ScriptedRecognizer();
-        DouDiZhuGameData data = game("g1", "wakuang");
-        OcrPlayHintDetector detector = detectorFor(host, recognizer, data);
+        scripted("wakuang");
         detector.updateImage(frame(), data, 960, 540);
         for (int i = 0; i < 4; i++) recognizer.answers.add(new IllegalStateException("recogniser down"));
         List<Integer> results = new ArrayList<>();
