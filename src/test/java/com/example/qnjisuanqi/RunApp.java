@@ -38,7 +38,7 @@ public class RunApp {
             String[] parts = line.split("\\s+", 3);
             try {
                 if (parts[0].equals("config")) {
-                    CalcEntry.setGameConfig(castMap(json(line.split("\\s+", 2))));
+                    CalcEntry.setGameConfig(castMap(json(line.split("\\s+", 2), 1)));
                 } else {
                     play(host, parts);
                 }
@@ -54,13 +54,13 @@ public class RunApp {
         String verb = parts[0];
         switch (verb) {
             case "call":
-                System.out.println("  reply: " + host.call(parts[1], json(parts)));
+                System.out.println("  reply: " + host.call(parts[1], json(parts, 2)));
                 break;
             case "engine":
-                System.out.println("  reply: " + host.engine(parts[1], json(parts)));
+                System.out.println("  reply: " + host.engine(parts[1], json(parts, 2)));
                 break;
             case "ai":
-                System.out.println("  reply: " + host.ai(parts[1], json(parts)));
+                System.out.println("  reply: " + host.ai(parts[1], json(parts, 2)));
                 break;
             case "listen":
                 System.out.println("  reply: " + host.listen());
@@ -100,10 +100,10 @@ public class RunApp {
     }
 
     /** The JSON argument as Dart would send it: whole numbers as int. */
-    private static Object json(String[] parts) {
-        if (parts.length < 2 || (parts.length < 3 && !parts[0].equals("config"))) return null;
+    private static Object json(String[] parts, int index) {
+        if (parts.length <= index) return null;
         return new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create()
-                .fromJson(parts[parts.length - 1], Object.class);
+                .fromJson(parts[index], Object.class);
     }
 
     private static void print(List<String> lines) {
