@@ -14,7 +14,6 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.example.qnjisuanqi.utils.GsonProvider;
 import com.example.qnjisuanqi.views.binding.BindingFacade;
 
 import org.junit.After;
@@ -95,7 +94,7 @@ public class OverlayTest {
         host.tap("xuanfu");
         assertTrue(host.service().isRuning());
         assertTrue(SessionManager.showHistoryEnabled());
-        assertTrue(host.showing("historyCards: 上 0: | 我 0: | 下 0:"));
+        assertTrue(host.showing("historyCards: 上 0: | 我 1: 大· | 下 0:"));
         assertEquals(Arrays.asList(GREEN, GREEN, GREEN), lights(host));
     }
 
@@ -161,18 +160,6 @@ public class OverlayTest {
     }
 
     @Test
-    public void historyListLabelsPlayersAndTheirPlayedCards() throws Exception {
-        AppHost host = playing("showHistory", true);
-        DouDiZhuGameData data = GsonProvider.get().fromJson("{\"gameLocalId\":\"g\",\"gametype\":{\"players\":3},"
-                + "\"cardsMap\":{\"n3\":4},\"playerDatas\":["
-                + "{\"playerNum\":0,\"cards\":[{\"realNumbers\":[\"3\",\"3\"]}]},"
-                + "{\"playerNum\":1,\"cards\":[{\"realNumbers\":[\"D\"]},{\"realNumbers\":[\"T\",\"J\"]}]},"
-                + "{\"playerNum\":2,\"cards\":[]}]}", DouDiZhuGameData.class);
-        new com.example.qnjisuanqi.ai.GameDataDisplayManager(host.service()).display(data);
-        assertTrue(host.show().toString(), host.showing("historyCards: 上 0: | 我 2: 33· | 下 3: 大·10J·"));
-    }
-
-    @Test
     public void everyModeAttachesItsLayoutAndFollowsThePicture() throws Exception {
         for (String mode : new String[] {"2", "3", "4"}) {
             AppHost.endRun();
@@ -203,15 +190,9 @@ public class OverlayTest {
 
     @Test
     public void smallWindowsShowOtherPlayersAndClearOnManualReset() throws Exception {
-        AppHost host = playing("historyMode", 2, "manualReset", 1);
-        SmallFloatWindowsManager small = host.service().getSmallWindowsManager();
-        assertNotNull(small);
-        assertTrue(host.show().toString(), host.show().containsAll(Arrays.asList("window: 下 / 0:", "window: 上 / 0:")));
-        List<PlayerData> players = Arrays.asList(GsonProvider.get().fromJson(
-                "[{\"playerNum\":0},{\"playerNum\":1,\"cards\":[{\"realNumbers\":[\"3\",\"4\"]},{\"realNumbers\":[\"5\"]}]},"
-                        + "{\"playerNum\":2,\"cards\":[{\"realNumbers\":[\"X\"]}]}]", PlayerData[].class));
-        small.updateSmallWindowPlayers(players);
-        assertTrue(host.show().containsAll(Arrays.asList("window: 下 / 3: / 34·5", "window: 上 / 1: / 小")));
+        AppHost host = RecordingTest.recording("historyMode", 2, "manualReset", 1);
+        host.screen("examples/history-1.png");
+        assertTrue(host.waitFor(() -> host.show().containsAll(Arrays.asList("window: 下 / 1: / 小", "window: 上 / 1: / K")), 5000));
 
         host.drag("showlogList", 30, 40);
         assertFalse(SessionManager.historyFloatsListForGameSafe("ddz").isEmpty());

@@ -136,4 +136,22 @@ public class RecordingTest {
         assertNotSame(shown, host.service().getGameData());
         assertEquals(shown.getGameLocalId(), host.service().getGameData().getGameLocalId());
     }
+
+    @Test
+    public void eachSeatsPlaysReachTheHistoryListAndTheSmallWindows() throws Exception {
+        AppHost host = recording("showHistory", true);
+        host.screen("examples/history-1.png");
+        assertTrue(host.show().toString(), host.waitFor(() -> host.showing("historyCards: 上 1: K· | 我 2: 77· | 下 1: 小·"), 5000));
+        host.screen("examples/history-2.png");
+        assertTrue(host.show().toString(), host.waitFor(
+                () -> host.showing("historyCards: 上 4: K·444· | 我 4: 77·1010· | 下 1: 小·"), 5000));
+
+        AppHost.endRun();
+        AppHost small = recording("historyMode", 2);
+        small.screen("examples/history-1.png");
+        assertTrue(small.waitFor(() -> small.show().containsAll(Arrays.asList("window: 下 / 1: / 小", "window: 上 / 1: / K")), 5000));
+        small.screen("examples/history-2.png");
+        assertTrue(small.show().toString(), small.waitFor(
+                () -> small.show().containsAll(Arrays.asList("window: 下 / 1: / 小", "window: 上 / 4: / K·444")), 5000));
+    }
 }
