@@ -2,12 +2,12 @@ package com.example.qnjisuanqi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-
-import com.example.qnjisuanqi.channel.ChannelManager;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -91,15 +91,28 @@ public class ChannelTest {
         assertTrue(host.calc() != null);
     }
 
+    /** A channel build: the CHANNEL meta-data in its manifest. */
+    private static void channelBuild(String channel) {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                "com.example.qnjisuanqi").applicationInfo.metaData.putString("CHANNEL", channel);
+    }
+
     @Test
-    public void registerIsReportedOnlyOnAttributionChannels() throws Exception {
+    public void attributionChannelsStartTheirSdkAfterConsentAndReportRegisterAndPurchase() throws Exception {
         AppHost host = AppHost.start();
         assertReply("success true", host.call("register", null));
         assertTrue(host.drain().isEmpty());
-        AppState.set(ChannelManager.class, "sChannelLower", "and333");
+        assertReply("success true", host.call("privacyAccepted", true));
+        channelBuild("and333");
+        host = AppHost.start();
+        assertTrue(host.started.toString(), host.started.contains("SDK: BaiduAction.setPrivacyStatus 1"));
         assertReply("success true", host.call("register", null));
         assertEquals(Collections.singletonList("SDK: BaiduAction.logAction REGISTER {}"), host.drain());
-        AppState.set(ChannelManager.class, "sChannelLower", "and888");
+        host.call("syncPurchaseOrders", map("orders", "[{\"id\":12,\"price\":990}]"));
+        assertTrue(host.drain().contains("SDK: BaiduAction.logAction PURCHASE {\"purchase_money\":990}"));
+        channelBuild("and888");
+        host = AppHost.start();
+        assertTrue(host.started.toString(), host.started.contains("SDK: BDConvert.init autoSendLaunchEvent=true enableLog=true"));
         assertReply("success true", host.call("reportRegisterEvent", null));
         assertEquals(Collections.singletonList("SDK: ConvertReportHelper.onEventRegister wechat true"), host.drain());
     }

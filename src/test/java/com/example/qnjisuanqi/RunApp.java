@@ -30,7 +30,7 @@ public class RunApp {
         List<String> lines = Files.readAllLines(Paths.get(file), StandardCharsets.UTF_8);
         AppHost host = AppHost.start();
         System.out.println("app started");
-        print(host.drain());
+        print(host.started);
         for (String raw : lines) {
             String line = raw.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
@@ -39,6 +39,12 @@ public class RunApp {
             try {
                 if (parts[0].equals("config")) {
                     CalcEntry.setGameConfig(castMap(json(line.split("\\s+", 2), 1)));
+                } else if (parts[0].equals("restart")) {
+                    // the process ends (its recorder with it) and the app starts again
+                    AppHost.endRun();
+                    print(host.drain());
+                    host = AppHost.start();
+                    print(host.started);
                 } else {
                     play(host, parts);
                 }
