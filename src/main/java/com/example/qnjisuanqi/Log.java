@@ -1,7 +1,7 @@
 package com.example.qnjisuanqi;
 
 /**
- * 日志封装：由调试开关控制输出，w 级别日志同时上报。
+ * 日志封装：由调试开关控制输出，w 级别日志同时上报；每条日志都先经 NativeLogBridge 发给 Dart。
  * 使用方法：Log.d("TAG","message") / Log.w("TAG") 等，与 android.util.Log 类似。
  */
 public final class Log {
@@ -22,13 +22,19 @@ public final class Log {
      * becomes "", and any Throwable from logging is swallowed.
      */
     public static int d(String tag, String msg) {
+        String safeTag = tag != null ? tag : DEFAULT_TAG;
+        String safeMsg = msg != null ? msg : "";
+        try { NativeLogBridge.emit("debug", safeTag, safeMsg, null); } catch (Throwable ignored) {}
         if (!DEBUG) return 0;
-        try { return android.util.Log.d(tag != null ? tag : DEFAULT_TAG, msg != null ? msg : ""); }
+        try { return android.util.Log.d(safeTag, safeMsg); }
         catch (Throwable ignored) { return 0; }
     }
     public static int i(String tag, String msg) {
+        String safeTag = tag != null ? tag : DEFAULT_TAG;
+        String safeMsg = msg != null ? msg : "";
+        try { NativeLogBridge.emit("info", safeTag, safeMsg, null); } catch (Throwable ignored) {}
         if (!DEBUG) return 0;
-        try { return android.util.Log.i(tag != null ? tag : DEFAULT_TAG, msg != null ? msg : ""); }
+        try { return android.util.Log.i(safeTag, safeMsg); }
         catch (Throwable ignored) { return 0; }
     }
     /**
@@ -38,6 +44,7 @@ public final class Log {
     public static int w(String tag, String msg) {
         String safeTag = tag != null ? tag : DEFAULT_TAG;
         String safeMsg = msg != null ? msg : "";
+        try { NativeLogBridge.emit("warn", safeTag, safeMsg, null); } catch (Throwable ignored) {}
         try { UmengReporter.reportError(safeTag, safeMsg, null); } catch (Throwable ignored) {}
         if (!DEBUG) return 0;
         try { return android.util.Log.w(safeTag, safeMsg); }
@@ -46,19 +53,26 @@ public final class Log {
     public static int w(String tag, String msg, Throwable tr) {
         String safeTag = tag != null ? tag : DEFAULT_TAG;
         String safeMsg = msg != null ? msg : "";
+        try { NativeLogBridge.emit("warn", safeTag, safeMsg, null); } catch (Throwable ignored) {}
         try { UmengReporter.reportError(safeTag, safeMsg, tr); } catch (Throwable ignored) {}
         if (!DEBUG) return 0;
         try { return android.util.Log.w(safeTag, safeMsg, tr); }
         catch (Throwable ignored2) { return 0; }
     }
     public static int e(String tag, String msg) {
+        String safeTag = tag != null ? tag : DEFAULT_TAG;
+        String safeMsg = msg != null ? msg : "";
+        try { NativeLogBridge.emit("error", safeTag, safeMsg, null); } catch (Throwable ignored) {}
         if (!DEBUG) return 0;
-        try { return android.util.Log.e(tag != null ? tag : DEFAULT_TAG, msg != null ? msg : ""); }
+        try { return android.util.Log.e(safeTag, safeMsg); }
         catch (Throwable ignored) { return 0; }
     }
     public static int e(String tag, String msg, Throwable tr) {
+        String safeTag = tag != null ? tag : DEFAULT_TAG;
+        String safeMsg = msg != null ? msg : "";
+        try { NativeLogBridge.emit("error", safeTag, safeMsg, null); } catch (Throwable ignored) {}
         if (!DEBUG) return 0;
-        try { return android.util.Log.e(tag != null ? tag : DEFAULT_TAG, msg != null ? msg : "", tr); }
+        try { return android.util.Log.e(safeTag, safeMsg, tr); }
         catch (Throwable ignored) { return 0; }
     }
 

@@ -1,6 +1,7 @@
 package com.example.qnjisuanqi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -141,17 +142,20 @@ public class ChannelTest {
     }
 
     @Test
-    public void logEventsReachTheListener() throws Exception {
+    public void logLinesReachTheListenerOnlyWhileItListens() throws Exception {
         AppHost host = AppHost.start();
-        NativeLogBridge.emit("warn", "tag", "before listening", null);
-        host.settle();
-        assertTrue(host.drain().isEmpty());
+        host.overlay(true);
+        host.call("startCardRecorder", RecordingTest.startArgs());
+        assertFalse(host.drain().toString().contains("native_logs"));
+        host.consent(true);
+        assertFalse(host.drain().toString().contains("native_logs"));
+        host.call("stopCardRecorder", null);
         assertReply("success null", host.listen());
-        NativeLogBridge.emit("warn", "tag", "hello", map("k", 1));
-        host.settle();
-        List<String> out = host.drain();
-        assertEquals(1, out.size());
-        assertTrue(out.get(0), out.get(0).startsWith("to Dart: com.example.native_logs event {"));
-        assertTrue(out.get(0), out.get(0).contains("\"message\":\"hello\"") && out.get(0).contains("\"data\":{\"k\":1}"));
+        host.call("startCardRecorder", RecordingTest.startArgs());
+        host.drain();
+        host.consent(true);
+        String out = host.drain().toString();
+        assertTrue(out, out.contains("to Dart: com.example.native_logs event {\"data\":{},\"level\":\"info\","
+                + "\"tag\":\"NewFloatingWindowService\",\"message\":\"service onCreate auth session\\u003dnull\"}"));
     }
 }
