@@ -21,8 +21,9 @@ import java.util.stream.IntStream;
  * the user's hand, any other is a play by the seat whose strip of the width holds its centre (strips
  * left to right in the history list's seat order). Each seat's new cards in a frame make one group
  * in its playerDatas cards and one historyCards entry, both carried over from the previous result.
- * The game id is kept from the previous result, and a new one is made once cards are seen. The game's own config (as the Dart side keeps it per game) is set by the
- * host with setGameConfig and joins each result.
+ * The game id is kept from the previous result, and a new one is made once cards are seen. The
+ * game's own config (as the Dart side keeps it per game) is set by the host with setGameConfig and
+ * joins each result.
  */
 public final class CalcEntry {
     static final String CHANNEL = "com.example/flutter_service";
@@ -62,54 +63,46 @@ public final class CalcEntry {
         Map<?, ?> previous = args.get("gamedata") instanceof Map ? (Map<?, ?>) args.get("gamedata") : null;
         Map<?, ?> previousCards = previous != null && previous.get("cardsMap") instanceof Map
                 ? (Map<?, ?>) previous.get("cardsMap") : null;
-        int[] seenNow = new int[KEYS.length];
         List<List<Map<?, ?>>> byLabel = new ArrayList<>();
         for (int i = 0; i < KEYS.length; i++) byLabel.add(new ArrayList<>());
         if (args.get("gamedatas") instanceof List) {
             for (Object o : (List<?>) args.get("gamedatas")) {
                 Object label = o instanceof Map ? ((Map<?, ?>) o).get("labelName") : null;
                 int i = label instanceof String && ((String) label).length() == 1 ? LABELS.indexOf((String) label) : -1;
-                if (i < 0) continue;
-                seenNow[i]++;
-                byLabel.get(i).add((Map<?, ?>) o);
+                if (i >= 0) byLabel.get(i).add((Map<?, ?>) o);
             }
         }
+        int players = SessionManager.playersRuntimeSafe();
+        double height = number(args.get("height")), width = number(args.get("width"));
+        int[] seats = players < SEATS.length ? SEATS[players] : IntStream.range(0, players).toArray();
+        List<List<Map<?, ?>>> plays = new ArrayList<>();
+        for (int s = 0; s < seats.length; s++) plays.add(new ArrayList<>());
         Map<String, Object> cardsMap = new LinkedHashMap<>();
         boolean anySeen = false;
         for (int i = 0; i < KEYS.length; i++) {
             int full = i >= 13 ? 1 : 4;
             int before = previousCards != null && previousCards.get(KEYS[i]) instanceof Number
                     ? ((Number) previousCards.get(KEYS[i])).intValue() : full;
-            int left = Math.max(0, Math.min(before, full - seenNow[i]));
+            List<Map<?, ?>> cards = byLabel.get(i);
+            int left = Math.max(0, Math.min(before, full - cards.size()));
             cardsMap.put(KEYS[i], left);
             anySeen |= left < full;
-        }
-        Object gameLocalId = previous == null ? null : previous.get("gameLocalId");
-        if (gameLocalId == null && anySeen) gameLocalId = "game" + (++games);
-
-        int players = SessionManager.playersRuntimeSafe();
-        Map<String, Object> gametype = new LinkedHashMap<>();
-        gametype.put("type", args.get("gamekey"));
-        gametype.put("players", players);
-        double height = number(args.get("height")), width = number(args.get("width"));
-        int[] seats = players < SEATS.length ? SEATS[players] : IntStream.range(0, players).toArray();
-        List<List<Map<?, ?>>> plays = new ArrayList<>();
-        for (int s = 0; s < seats.length; s++) plays.add(new ArrayList<>());
-        for (int i = 0; i < KEYS.length; i++) {
-            int full = i >= 13 ? 1 : 4;
-            int taken = previousCards != null && previousCards.get(KEYS[i]) instanceof Number
-                    ? full - ((Number) previousCards.get(KEYS[i])).intValue() : 0;
             // The cards taken before are matched with those in the hand first, then left to right.
-            List<Map<?, ?>> cards = byLabel.get(i);
             cards.sort(Comparator.comparing((Map<?, ?> card) -> !inHand(card, height)).thenComparingDouble(card -> number(card.get("x"))));
-            for (int c = Math.max(0, taken); c < cards.size(); c++) {
+            for (int c = Math.max(0, full - before); c < cards.size(); c++) {
                 Map<?, ?> card = cards.get(c);
                 if (inHand(card, height) || seats.length == 0 || width <= 0) continue;
                 double centre = number(card.get("x")) + number(card.get("w")) / 2;
                 plays.get(Math.max(0, Math.min(seats.length - 1, (int) (centre * seats.length / width)))).add(card);
             }
         }
-        boolean sameGame = previous != null && previous.get("gameLocalId") != null;
+        Object gameLocalId = previous == null ? null : previous.get("gameLocalId");
+        boolean sameGame = gameLocalId != null;
+        if (gameLocalId == null && anySeen) gameLocalId = "game" + (++games);
+
+        Map<String, Object> gametype = new LinkedHashMap<>();
+        gametype.put("type", args.get("gamekey"));
+        gametype.put("players", players);
         List<?> previousPlayers = sameGame && previous.get("playerDatas") instanceof List ? (List<?>) previous.get("playerDatas") : null;
         List<Object> historyCards = sameGame && previous.get("historyCards") instanceof List
                 ? new ArrayList<>((List<?>) previous.get("historyCards")) : new ArrayList<>();
