@@ -307,19 +307,31 @@ public class BlackFrameDetector {
         Image.Plane uPlane = planes[1];
         Image.Plane vPlane = planes[2];
 
-        // Sizes come from remaining(), and the bulk get() calls below move each plane's position
-        // to its limit, so a second conversion of the same Image finds empty planes. The absolute
-        // reads in isBlackFrameFastYUV do not move the position.
-        int ySize = yPlane.getBuffer().remaining();
-        int uSize = uPlane.getBuffer().remaining();
-        int vSize = vPlane.getBuffer().remaining();
-        final int totalSize = ySize + uSize + vSize;
-        final byte[] yuvBytes = new byte[totalSize];
+        // NV21 is the full Y plane followed by interleaved V,U pairs at quarter resolution. Each
+        // sample is read absolutely through the plane's row and pixel strides, so row padding and
+        // interleaved chroma planes are handled and no buffer position moves.
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int chromaW = width / 2;
+        int chromaH = height / 2;
+        final byte[] yuvBytes = new byte[width * height + 2 * chromaW * chromaH];
 
-        // 依次复制Y、U、V平面数据
-        yPlane.getBuffer().get(yuvBytes, 0, ySize);
-        uPlane.getBuffer().get(yuvBytes, ySize, uSize);
-        vPlane.getBuffer().get(yuvBytes, ySize + uSize, vSize);
+        // 先复制Y平面，再按 V、U 交错写入色度
+        ByteBuffer yBuffer = yPlane.getBuffer();
+        ByteBuffer uBuffer = uPlane.getBuffer();
+        ByteBuffer vBuffer = vPlane.getBuffer();
+        int pos = 0;
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                yuvBytes[pos++] = yBuffer.get(row * yPlane.getRowStride() + col * yPlane.getPixelStride());
+            }
+        }
+        for (int row = 0; row < chromaH; row++) {
+            for (int col = 0; col < chromaW; col++) {
+                yuvBytes[pos++] = vBuffer.get(row * vPlane.getRowStride() + col * vPlane.getPixelStride());
+                yuvBytes[pos++] = uBuffer.get(row * uPlane.getRowStride() + col * uPlane.getPixelStride());
+            }
+        }
 
         YuvImage yuvImage = new YuvImage(
                 yuvBytes,

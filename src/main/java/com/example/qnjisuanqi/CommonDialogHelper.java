@@ -68,7 +68,10 @@ public final class CommonDialogHelper {
                                 })
                         .create();
 
+                // The dismiss callback arrives posted, after a replacing dialog may already be
+                // tracked, so it clears the tracking only while it still points at this dialog.
                 dlg.setOnDismissListener((DialogInterface d) -> {
+                    if (sDialogRef == null || sDialogRef.get() != d) return;
                     sDialogKey = null;
                     sDialogRef = null;
                 });

@@ -131,8 +131,8 @@ public class ImageUtils {
         }
     }
 
-    // Copies plane 0 as 4-byte pixels into a new ARGB_8888 bitmap by one of three paths: exact,
-    // row copy or fallback. Every exit records its path in the stats. Returns null for a missing
+    // Copies plane 0 into a new ARGB_8888 bitmap (RGB_565 for 2-byte pixels on the fallback) by
+    // one of three paths: exact, row copy or fallback. Every exit records its path in the stats. Returns null for a missing
     // image, no planes, a short buffer on the fallback path, or a non-positive stride. Width and
     // height must be positive, or createBitmap throws.
     private static Bitmap copyImagePlaneToBitmap(Image image, int width, int height) {
@@ -221,9 +221,11 @@ public class ImageUtils {
                 return null;
             }
             // Widens the bitmap to cover the row padding in pixelStride units. E.g. width 1080,
-            // pixelStride 2 and rowStride 2176 give 1080 + 16/2 = 1088.
+            // pixelStride 2 and rowStride 2176 give 1080 + 16/2 = 1088. Two-byte pixels are
+            // RGB_565, so the bitmap holds exactly the rowStride * height bytes copied.
             int paddedWidth = width + ((rowStride - (pixelStride * width)) / pixelStride);
-            bitmap = Bitmap.createBitmap(paddedWidth, height, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(paddedWidth, height,
+                    pixelStride == 2 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
             sourceBuffer = plane.getBuffer().duplicate();
             sourceBuffer.position(bufferStart);
             sourceBuffer.limit(bufferStart + (int) requiredBytes);

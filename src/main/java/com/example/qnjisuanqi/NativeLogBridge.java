@@ -15,7 +15,7 @@ import java.util.Map;
 public final class NativeLogBridge {
     private static final String CHANNEL = "com.example.native_logs";
     private static EventChannel eventChannel;
-    private static EventChannel.EventSink eventSink;
+    private static volatile EventChannel.EventSink eventSink;
     private static final Handler MAIN_HANDLER = new Handler(Looper.getMainLooper());
 
     private NativeLogBridge() {}

@@ -194,7 +194,8 @@ public class SmallFloatWindowsManager {
                             lp.x = computedRight;
                         } else {
                             lp.gravity = Gravity.TOP | Gravity.START;
-                            lp.x = computedX;
+                            // An existing centre window is already measured, so it is centred now.
+                            lp.x = isCenter ? Math.max(0, computedX - existing.getWidth() / 2) : computedX;
                         }
                         windowManager.updateViewLayout(existing, lp);
                     }

@@ -16,6 +16,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -108,6 +109,21 @@ public class LicenceTest {
         assertEquals("success true", host.call("startCardRecorder", withAuth(false)).toString());
         assertNull(AnalysisAuthManager.getBundle());
         assertTrue(host.drain().contains(RecordingTest.CAPTURE_CONSENT));
+    }
+
+    @Test
+    public void aReplacedDialogLeavesItsSuccessorTracked() throws Exception {
+        AppHost host = AppHost.start();
+        CommonDialogHelper.showSingleMessageDialog(host.app, "keepalive_weak_notifications_disabled",
+                "防止记牌中途闪退", "请打开通知权限", "知道了", null);
+        CommonDialogHelper.showSingleMessageDialog(host.app, "auth_login_expired", "登录失效", "登录已失效，请重新登录", "确定", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the same key again stays with the showing dialog, and dismissing closes it
+        CommonDialogHelper.showSingleMessageDialog(host.app, "auth_login_expired", "登录失效", "登录已失效，请重新登录", "确定", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("dialog: 防止记牌中途闪退", "dialog: 登录失效"), host.drain());
+        CommonDialogHelper.dismissCurrent();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

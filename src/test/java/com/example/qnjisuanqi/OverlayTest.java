@@ -15,6 +15,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.qnjisuanqi.views.binding.BindingFacade;
+import com.example.qnjisuanqi.views.screens.AreaProfile;
+import com.example.qnjisuanqi.views.screens.LayoutEnv;
+import com.example.qnjisuanqi.views.screens.ModeProfile;
+import com.example.qnjisuanqi.views.screens.providers.screenprofile1_MODE3;
 
 import org.junit.After;
 import org.junit.Test;
@@ -173,6 +177,21 @@ public class OverlayTest {
             host.screen("examples/more-cards.png");
             assertTrue(mode, host.waitFor(() -> host.showing(RecordingTest.MORE_CARDS_GRID), 5000));
         }
+    }
+
+    @Test
+    public void layoutKeepsToTheScreenHeightAndEachProfilesOwnMinimum() {
+        // landscape MODE3 with history, AI panel and manual reset stacked taller than the screen
+        LayoutEnv tall = new LayoutEnv(1600, 800, false, false, false, true, true, false, false, true,
+                false, 27, 0, 2f, 2f);
+        assertEquals(720, ModeProfile.initProfile(Mode.MODE3, 1).compute(tall).heightPx);
+
+        // a MODE1 profile keeps its 300 dp minimum width after another mode's profile is made
+        ModeProfile mode1 = ModeProfile.initProfile(Mode.MODE1, 1);
+        screenprofile1_MODE3.create();
+        LayoutEnv plain = new LayoutEnv(2400, 1080, false, false, false, false, false, false, false, false,
+                false, 17, 0, 2f, 2f);
+        assertEquals(AreaProfile.dpToPx(300, plain.toDisplayMetrics()), mode1.compute(plain).widthPx);
     }
 
     @Test

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -109,6 +110,27 @@ public class RecordingTest {
         off.screen("examples/black.png");
         off.waitMs(3000);
         assertFalse(off.showing(warning));
+    }
+
+    @Test
+    public void aDebugBuildKeepsTheCaptureHintInTheRotatingTips() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                "com.example.qnjisuanqi").applicationInfo.metaData.putString("IS_DEBUG", "true");
+        AppHost host = AppHost.start();
+        Map<String, Object> tips = new HashMap<>();
+        tips.put("enabled", true);
+        tips.put("tips", Arrays.asList("先选玩法", "再开局"));
+        host.call("updateGameTips", tips);
+        host.overlay(true);
+        host.call("startCardRecorder", startArgs());
+        assertTrue(host.drain().contains(CAPTURE_CONSENT));
+        host.consent(true);
+        // the user stops the casting: the hint names it and stays as the tips rotate every 8 s
+        host.service().getMediaProjection().stop();
+        String stopped = "录屏中断：MediaProjection 或取帧组件已失效";
+        assertTrue(host.show().toString(), host.waitFor(() -> host.showing(stopped), 5000));
+        host.waitMs(8500);
+        assertTrue(host.show().toString(), host.showing(stopped));
     }
 
     @Test

@@ -46,6 +46,9 @@ public class PreGameHandHintManager {
                 String tip = tips.get(Math.max(0, Math.min(tipIndex, tips.size() - 1)));
                 // 轮播时也带上最近一次的调试信息（若存在）
                 String msg = "等待对局开始（已选-" + gameName + "）\n" + ((lastDebugMsg != null && !lastDebugMsg.isEmpty()) ? (lastDebugMsg + " " + tip) : tip);
+                // 与基础提示一致，追加屏幕采集未开始的提示（若有）
+                String dyn = svc.getScreenCaptureNoStartHint();
+                if (dyn != null && !dyn.isEmpty()) msg = msg + "\n" + dyn;
                 android.text.SpannableString ss = new android.text.SpannableString(msg);
                 highlightDynamicHintLines(ss, msg);
                 applyToView(svc, ss);

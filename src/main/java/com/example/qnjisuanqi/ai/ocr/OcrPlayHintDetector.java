@@ -505,7 +505,7 @@ public class OcrPlayHintDetector {
         // While a recognition is running and a frame is already waiting, the new frame is dropped
         // and the older pending frame is kept.
         if (detectInFlight.get() && hasPendingBitmap()) {
-            if (!keepFullFrameSnapshot) recycleBitmap(ownedRgbaBitmap);
+            recycleBitmap(ownedRgbaBitmap);
             return;
         }
 
@@ -563,7 +563,7 @@ public class OcrPlayHintDetector {
             clearPendingImage();
             recordWakuangOcrFailure("update_image_crop_pending", cropPendingThrowable);
         } finally {
-            if (!keepFullFrameSnapshot) recycleBitmap(ownedRgbaBitmap);
+            recycleBitmap(ownedRgbaBitmap);
         }
     }
 

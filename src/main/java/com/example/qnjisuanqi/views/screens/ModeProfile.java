@@ -171,7 +171,8 @@ public final class ModeProfile {
             } else if (mode == Mode.MODE3 || mode == Mode.MODE4) {
                 int histH = (histBase != null) && env.showHistory ? histBase.heightDp + 20 : 0;
                 int aiH = (aiP != null && env.showAI) ? aiP.heightDp + 20 : 0;
-                numHeightDp += histH + aiH + manualWidthDp;
+                int manualH = (env.showManualReset && manualReset != null) ? manualReset.heightDp : 0;
+                numHeightDp += histH + aiH + manualH;
                 totalWidthDp = numWidthDp;
             }
             // The default SETTING profile is 0x0, so this only has an effect after a caller
@@ -194,7 +195,7 @@ public final class ModeProfile {
             int reqW = 225;
             if (env.hasAi) reqW += 100;
             if (env.hasAnti) reqW += 100;
-            int needTmp = Math.max(ScreenModeProfile.getMinWidthDp(), reqW);
+            int needTmp = Math.max(screenProfiles.getMinWidthDp(), reqW);
             int needW = AreaProfile.dpToPx(needTmp, dm);
 
             if (mode == Mode.MODE1) {
@@ -213,8 +214,8 @@ public final class ModeProfile {
                 if (widthPx > screenLimitW) widthPx = screenLimitW;
                 if (widthPx < needW) widthPx = needW;
             } else {
-                int screenLimitH = (int) (0.9f * shortSide);
-                int needH = AreaProfile.dpToPx(ScreenModeProfile.getMinHeightDp(), dm);
+                int screenLimitH = (int) (0.9f * (screenH > 0 ? screenH : shortSide));
+                int needH = AreaProfile.dpToPx(screenProfiles.getMinHeightDp(), dm);
                 if (heightPx > screenLimitH) heightPx = screenLimitH;
                 if (heightPx < needH) heightPx = needH;
             }

@@ -14,9 +14,9 @@ public final class ScreenModeProfile {
      */
     private final EnumMap<AreaType, AreaProfile> areas = new EnumMap<>(AreaType.class);
 
-    // 最小宽度（dp）与最小高度（dp）
-    private static int minWidthDp = 120;
-    private static int minHeightDp = 240;
+    // 最小宽度（dp）与最小高度（dp），每个 profile 各自保存
+    private int minWidthDp = 120;
+    private int minHeightDp = 240;
 
     private ScreenModeProfile() {
         // init defaults for all area types
@@ -43,22 +43,22 @@ public final class ScreenModeProfile {
         return ScreenModeProfile.defaultProfile();
     }
 
-    public static int getMinWidthDp() {
+    public int getMinWidthDp() {
         return minWidthDp;
     }
 
-    public static int getMinHeightDp() {
+    public int getMinHeightDp() {
         return minHeightDp;
     }
 
     // Non-positive values are ignored
-    public synchronized static void setMinWidthDp(int v) {
+    public synchronized void setMinWidthDp(int v) {
         // When v is zero or negative, the previous minimum is kept.
         if (v <= 0) return;
         minWidthDp = v;
     }
 
-    public synchronized static void setMinHeightDp(int v) {
+    public synchronized void setMinHeightDp(int v) {
         if (v <= 0) return;
         minHeightDp = v;
     }
