@@ -132,9 +132,9 @@ public class ImageUtils {
     }
 
     // Copies plane 0 into a new ARGB_8888 bitmap (RGB_565 for 2-byte pixels on the fallback) by
-    // one of three paths: exact, row copy or fallback. Every exit records its path in the stats. Returns null for a missing
-    // image, no planes, a short buffer on the fallback path, or a non-positive stride. Width and
-    // height must be positive, or createBitmap throws.
+    // one of three paths: exact, row copy or fallback. Every exit records its path in the stats.
+    // Returns null for a missing image, no planes, a short buffer on the fallback path, or a
+    // non-positive stride. Width and height must be positive, or createBitmap throws.
     private static Bitmap copyImagePlaneToBitmap(Image image, int width, int height) {
         if (image == null) {
             recordPlaneCopyStats(width, height, 0, 0, 0, 0, 0, 0, "image_null");

@@ -144,8 +144,10 @@ public final class ModeProfile {
             int numWidthDp = (numP != null) ? numP.widthDp : 0;
             int numHeightDp = (numP != null) ? numP.heightDp : 0;
             int manualWidthDp = 0;
+            int manualHeightDp = 0;
             if (env.showManualReset && manualReset != null) {
                 manualWidthDp += manualReset.widthDp;
+                manualHeightDp += manualReset.heightDp;
             }
 
             int totalWidthDp = aiWidthDp + histWidthDp + numWidthDp + manualWidthDp;
@@ -171,8 +173,7 @@ public final class ModeProfile {
             } else if (mode == Mode.MODE3 || mode == Mode.MODE4) {
                 int histH = (histBase != null) && env.showHistory ? histBase.heightDp + 20 : 0;
                 int aiH = (aiP != null && env.showAI) ? aiP.heightDp + 20 : 0;
-                int manualH = (env.showManualReset && manualReset != null) ? manualReset.heightDp : 0;
-                numHeightDp += histH + aiH + manualH;
+                numHeightDp += histH + aiH + manualHeightDp;
                 totalWidthDp = numWidthDp;
             }
             // The default SETTING profile is 0x0, so this only has an effect after a caller
