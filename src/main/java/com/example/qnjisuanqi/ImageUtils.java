@@ -35,8 +35,7 @@ public class ImageUtils {
     private static final int RGBA_BYTES_PER_PIXEL = 4;
     // Per-thread Matrix for rotateAndScaleBitmap. It is reset on every use, so no earlier
     // transform carries over.
-    private static final ThreadLocal<Matrix> ROTATION_MATRIX =
-            new SupplierThreadLocal<>(Matrix::new);
+    private static final ThreadLocal<Matrix> ROTATION_MATRIX = ThreadLocal.withInitial(Matrix::new);
     // Per-thread scratch storage. Each of these only grows, never shrinks, and is never shared
     // between threads.
     private static final ThreadLocal<ByteBuffer> EXACT_RGBA_BUFFER = new ThreadLocal<>();
