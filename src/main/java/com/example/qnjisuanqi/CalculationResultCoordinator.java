@@ -183,12 +183,12 @@ final class CalculationResultCoordinator {
                     binding.getShowlogList().setVisibility(View.GONE);
                 }
             }
-            // A stored monitor state wins; isRuning() is used only when none is stored.
+            // A stored monitor state wins; isRunning() is used only when none is stored.
             FloatWindowActions.updateRecordIcon(
                     host,
                     host.getLastRecordIconStateForScreenCaptureMonitor() != null
                             ? host.getLastRecordIconStateForScreenCaptureMonitor()
-                            : host.isRuning(),
+                            : host.isRunning(),
                     host.getLastRecordIconReasonForScreenCaptureMonitor()
             );
         } catch (Throwable e) {

@@ -76,7 +76,7 @@ final class FramePipelineCoordinator {
     private Bitmap rotateFrameBitmap(Bitmap bitmap, boolean firstMode) {
         Bitmap rotated = firstMode
                 ? ImageUtils.rotateMinus90AndScale(bitmap, 1.0f)
-                : ImageUtils.rotateMinus90AndScale1(bitmap, 1.0f);
+                : ImageUtils.rotateMinus270AndScale(bitmap, 1.0f);
         // The source is recycled only when a distinct rotated bitmap came back.
         if (rotated == null || rotated == bitmap) {
             return bitmap;

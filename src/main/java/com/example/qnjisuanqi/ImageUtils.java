@@ -555,7 +555,7 @@ public class ImageUtils {
      * @param s 缩放比例
      * @return 旋转后的bitmap
      */
-    public static Bitmap rotateMinus90AndScale1(Bitmap originalBitmap, float s) {
+    public static Bitmap rotateMinus270AndScale(Bitmap originalBitmap, float s) {
         // -270 gives the same orientation as a 90-degree clockwise turn.
         return rotateAndScaleBitmap(originalBitmap, s, -270f);
     }

@@ -91,7 +91,7 @@ public class NewFloatingWindowService extends Service {
     /**
      * The no-argument Handler binds to the looper of the thread that constructs the service.
      */
-    private Handler ocrHander = new Handler();
+    private Handler ocrHandler = new Handler();
     /**
      * All UI work is posted here. It is cleared when shutdown begins.
      */
@@ -159,7 +159,7 @@ public class NewFloatingWindowService extends Service {
                 performManualResetIfPending();
                 // While paused, the finally block still reschedules, so the loop idles at the
                 // scheduler interval instead of ending.
-                if (!isRuning) return;
+                if (!isRunning) return;
                 // When blocked, the finally block's postNextFrameCapture also refuses to post, so
                 // the loop stops until something posts it again.
                 if (authBlocked) return;
@@ -366,7 +366,7 @@ public class NewFloatingWindowService extends Service {
     }
 
     void clearOcrCallbacksForLifecycle() {
-        if (ocrHander != null) ocrHander.removeCallbacksAndMessages(null);
+        if (ocrHandler != null) ocrHandler.removeCallbacksAndMessages(null);
     }
 
     void removeFloatWindowForLifecycle() {
@@ -535,7 +535,7 @@ public class NewFloatingWindowService extends Service {
      */
     private volatile boolean authBlocked = false;
     // 运行状态
-    private boolean isRuning = true;
+    private boolean isRunning = true;
 
     /**
      * 当前牌局 ID，首次计算前为 null。
@@ -581,12 +581,12 @@ public class NewFloatingWindowService extends Service {
         return floatWindowLayoutParam;
     }
 
-    public boolean isRuning() {
-        return isRuning;
+    public boolean isRunning() {
+        return isRunning;
     }
 
-    public void setRuning(boolean runing) {
-        isRuning = runing;
+    public void setRunning(boolean running) {
+        isRunning = running;
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class NewFloatingWindowService extends Service {
 
     @Nullable
     Handler getOcrHandlerForRuntimeSession() {
-        return ocrHander;
+        return ocrHandler;
     }
 
     @Nullable
@@ -1072,7 +1072,7 @@ public class NewFloatingWindowService extends Service {
 
     @Nullable
     Handler getOcrHandlerForOcrObservation() {
-        return ocrHander;
+        return ocrHandler;
     }
 
     @Nullable
@@ -1142,7 +1142,7 @@ public class NewFloatingWindowService extends Service {
     }
 
     boolean isRunningForScreenCaptureMonitor() {
-        return isRuning;
+        return isRunning;
     }
 
     long getServiceRuntimeMsForScreenCaptureMonitor() {

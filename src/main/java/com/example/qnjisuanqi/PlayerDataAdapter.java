@@ -26,17 +26,17 @@ public class PlayerDataAdapter extends RecyclerView.Adapter<PlayerDataAdapter.Pl
     private List<PlayerData> playerDataList;
     private OnItemClickListener clickListener;
     private Context context;
-    private int palycount;
+    private int playerCount;
     private int playersOriginal;
     private static final int LABEL_WIDTH = 2;
     private static final char FULL_WIDTH_SPACE = '\u3000';
 
     // 构造方法，传入数据列表
-    public PlayerDataAdapter(Context context, List<PlayerData> playerDataList , int palycount, int playersOriginal) {
+    public PlayerDataAdapter(Context context, List<PlayerData> playerDataList , int playerCount, int playersOriginal) {
         this.context = context;
         // Copies the list, so sorting and updateData never modify the caller's list.
         this.playerDataList = new ArrayList<>(playerDataList);
-        this.palycount = palycount;
+        this.playerCount = playerCount;
         this.playersOriginal = playersOriginal;
     }
 
@@ -46,7 +46,7 @@ public class PlayerDataAdapter extends RecyclerView.Adapter<PlayerDataAdapter.Pl
         View view = LayoutInflater.from(context).inflate(R.layout.item_player_data,  parent, false);
         // With more than 3 players, the row height is fixed at 12 dp in pixels, e.g. 36 px at
         // density 3.
-        if (this.palycount > 3) {
+        if (this.playerCount > 3) {
             // 多人局时压缩列表项高度
             ViewGroup.LayoutParams params = view.getLayoutParams();
             if (params != null) {
@@ -137,7 +137,7 @@ public class PlayerDataAdapter extends RecyclerView.Adapter<PlayerDataAdapter.Pl
     // 根据当前人数与原始人数返回方位标签
     private String getRawLabel(int pos) {
         // 2/3人局：两侧与中间方向标签
-        if (palycount <= 3) {
+        if (playerCount <= 3) {
             // With at most 3 rows, the label depends on the original player count. Any unlisted
             // position gets an empty label.
             if (this.playersOriginal <= 3) {

@@ -92,11 +92,11 @@ public class OverlayTest {
         assertEquals(Arrays.asList(GREEN, GREEN, GREEN), lights(host));
         host.tap("setting");
         host.tap("ll_head_4");
-        assertFalse(host.service().isRuning());
+        assertFalse(host.service().isRunning());
         assertEquals(Arrays.asList("window: 展开"), host.show());
         assertEquals(Arrays.asList(AMBER, AMBER, AMBER), lights(host));
         host.tap("xuanfu");
-        assertTrue(host.service().isRuning());
+        assertTrue(host.service().isRunning());
         assertTrue(SessionManager.showHistoryEnabled());
         assertTrue(host.showing("historyCards: 上 0: | 我 1: 大· | 下 0:"));
         assertEquals(Arrays.asList(GREEN, GREEN, GREEN), lights(host));

@@ -107,7 +107,7 @@ final class FloatWindowInteractionCoordinator {
             if (!service.isPopWindow()) {
                 service.setPopWindow(true);
                 service.setSetting(false);
-                service.setRuning(false);
+                service.setRunning(false);
                 updateRecordIcon(service);
                 adapter.getAiMessage().setVisibility(View.GONE);
                 adapter.getShowset().setVisibility(View.GONE);
@@ -124,7 +124,7 @@ final class FloatWindowInteractionCoordinator {
             service.setPopWindow(false);
             service.setSetting(false);
             SessionManager.INSTANCE.setShowHistory(true);
-            service.setRuning(true);
+            service.setRunning(true);
             updateRecordIcon(service);
             updateHistoryVisibility(service, true);
             adapter.getShowset().setVisibility(View.GONE);
@@ -244,7 +244,7 @@ final class FloatWindowInteractionCoordinator {
     }
 
     static void updateRecordIcon(NewFloatingWindowService service) {
-        updateRecordIcon(service, service.isRuning(), null);
+        updateRecordIcon(service, service.isRunning(), null);
     }
 
     static void updateRecordIcon(NewFloatingWindowService service, boolean isStart) {

@@ -112,14 +112,14 @@ public class OcrPlayHintDetector {
     /**
      * Pixel crop in screen coordinates for one wakuang seat.
      */
-    private static final class _WakuangOcrCropRegion {
+    private static final class WakuangOcrCropRegion {
         private final int seat;
         private final int startX;
         private final int startY;
         private final int cropW;
         private final int cropH;
 
-        private _WakuangOcrCropRegion(int seat, int startX, int startY, int cropW, int cropH) {
+        private WakuangOcrCropRegion(int seat, int startX, int startY, int cropW, int cropH) {
             this.seat = seat;
             this.startX = startX;
             this.startY = startY;
@@ -132,11 +132,11 @@ public class OcrPlayHintDetector {
      * Pairs a seat crop with its cut bitmap, which is recycled once that region's recognition
      * completes.
      */
-    private static final class _WakuangPreparedRegion {
-        private final _WakuangOcrCropRegion region;
+    private static final class WakuangPreparedRegion {
+        private final WakuangOcrCropRegion region;
         private final Bitmap bitmap;
 
-        private _WakuangPreparedRegion(_WakuangOcrCropRegion region, Bitmap bitmap) {
+        private WakuangPreparedRegion(WakuangOcrCropRegion region, Bitmap bitmap) {
             this.region = region;
             this.bitmap = bitmap;
         }
@@ -853,7 +853,7 @@ public class OcrPlayHintDetector {
                 return;
             }
 
-            List<_WakuangOcrCropRegion> ocrRegions = resolveWakuangCropRegions(data, screenW, screenH);
+            List<WakuangOcrCropRegion> ocrRegions = resolveWakuangCropRegions(data, screenW, screenH);
             if (ocrRegions.isEmpty()) {
                 callback.onResult(Collections.emptyList());
                 recycleBitmap(ownedBitmap);
@@ -861,12 +861,12 @@ public class OcrPlayHintDetector {
             }
 
             // All seat regions are cut before the finally block recycles the full-frame copy.
-            List<_WakuangPreparedRegion> preparedRegions = new ArrayList<>();
+            List<WakuangPreparedRegion> preparedRegions = new ArrayList<>();
             try {
-                for (_WakuangOcrCropRegion region : ocrRegions) {
+                for (WakuangOcrCropRegion region : ocrRegions) {
                     Bitmap regionBitmap = copyBitmapRegion(ownedBitmap, region.startX, region.startY, region.cropW, region.cropH);
                     if (regionBitmap != null && !regionBitmap.isRecycled()) {
-                        preparedRegions.add(new _WakuangPreparedRegion(region, regionBitmap));
+                        preparedRegions.add(new WakuangPreparedRegion(region, regionBitmap));
                     } else {
                         recycleBitmap(regionBitmap);
                     }
@@ -975,7 +975,7 @@ public class OcrPlayHintDetector {
     private void detectRawTextBlocksForRegions(int screenW,
                                                int screenH,
                                                DouDiZhuGameData data,
-                                               List<_WakuangPreparedRegion> regions,
+                                               List<WakuangPreparedRegion> regions,
                                                int index,
                                                List<OcrTextBlock> accumulated,
                                                RawTextBlocksCallback callback) {
@@ -984,8 +984,8 @@ public class OcrPlayHintDetector {
             return;
         }
 
-        _WakuangPreparedRegion preparedRegion = regions.get(index);
-        _WakuangOcrCropRegion region = preparedRegion.region;
+        WakuangPreparedRegion preparedRegion = regions.get(index);
+        WakuangOcrCropRegion region = preparedRegion.region;
         Bitmap regionBitmap = preparedRegion.bitmap;
         try {
             if (regionBitmap == null || regionBitmap.isRecycled()) {
@@ -1034,8 +1034,8 @@ public class OcrPlayHintDetector {
      * Each seat's entry in wakuangCf "bounds" is itself [[x1,x2],[y1,y2]]. Seats whose entry is
      * missing, not a list or unparsable are skipped, so the result may be empty.
      */
-    private List<_WakuangOcrCropRegion> resolveWakuangCropRegions(DouDiZhuGameData data, int screenW, int screenH) {
-        List<_WakuangOcrCropRegion> regions = new ArrayList<>();
+    private List<WakuangOcrCropRegion> resolveWakuangCropRegions(DouDiZhuGameData data, int screenW, int screenH) {
+        List<WakuangOcrCropRegion> regions = new ArrayList<>();
         if (!isWakuangGameData(data) || data == null || data.getGametype() == null) return regions;
         Map<String, Object> wakuangCf = data.getGametype().getWakuangCf();
         if (wakuangCf == null || wakuangCf.isEmpty()) return regions;
@@ -1049,7 +1049,7 @@ public class OcrPlayHintDetector {
             List<List<Double>> seatBounds = parseBoundsList((List<?>) rawSeatBounds);
             int[] crop = computeCropFromBounds(seatBounds, screenW, screenH);
             if (crop != null) {
-                regions.add(new _WakuangOcrCropRegion(seat, crop[0], crop[1], crop[2], crop[3]));
+                regions.add(new WakuangOcrCropRegion(seat, crop[0], crop[1], crop[2], crop[3]));
             }
         }
         return regions;
