@@ -131,27 +131,27 @@ final class FloatingUiCoordinator {
                 // Extra rows apply only when no multi-floating window is active and
                 // historyAutoWidenSafe returns exactly 1. Otherwise history stays at three rows.
                 if (isPop || autoWiden != 1) {
-                    int hTarget = com.example.qnjisuanqi.views.HistoryPanelSizeHelper.computeTargetHistoryHeightPx(host, 3);
-                    com.example.qnjisuanqi.views.HistoryPanelSizeHelper.applyHistoryHeights(host, hTarget);
+                    int hTarget = HistoryPanelSizeHelper.computeTargetHistoryHeightPx(host, 3);
+                    HistoryPanelSizeHelper.applyHistoryHeights(host, hTarget);
                 } else {
-                    int desiredRows = com.example.qnjisuanqi.views.HistoryPanelSizeHelper.computeDesiredRows(players);
+                    int desiredRows = HistoryPanelSizeHelper.computeDesiredRows(players);
                     // Three rows is the base height, so only more rows than that add height.
                     if (desiredRows > 3) {
-                        int extra = com.example.qnjisuanqi.views.HistoryPanelSizeHelper.computeExtraHeightPx(host, desiredRows);
-                        int hTarget = com.example.qnjisuanqi.views.HistoryPanelSizeHelper.computeTargetHistoryHeightPx(host, desiredRows);
+                        int extra = HistoryPanelSizeHelper.computeExtraHeightPx(host, desiredRows);
+                        int hTarget = HistoryPanelSizeHelper.computeTargetHistoryHeightPx(host, desiredRows);
                         if (Mode.current() == Mode.MODE1) {
                             // 模式1：横屏加高，竖屏维持默认三行高度
                             if (!portrait) {
                                 targetH = r.heightPx + extra; // 加高
-                                com.example.qnjisuanqi.views.HistoryPanelSizeHelper.applyHistoryHeights(host, hTarget);
+                                HistoryPanelSizeHelper.applyHistoryHeights(host, hTarget);
                             } else {
-                                int hOld = com.example.qnjisuanqi.views.HistoryPanelSizeHelper.computeTargetHistoryHeightPx(host, 3);
-                                com.example.qnjisuanqi.views.HistoryPanelSizeHelper.applyHistoryHeights(host, hOld);
+                                int hOld = HistoryPanelSizeHelper.computeTargetHistoryHeightPx(host, 3);
+                                HistoryPanelSizeHelper.applyHistoryHeights(host, hOld);
                             }
                         } else {
                             // 其他模式：横竖屏都加高
                             targetH = r.heightPx + extra;
-                            com.example.qnjisuanqi.views.HistoryPanelSizeHelper.applyHistoryHeights(host, hTarget);
+                            HistoryPanelSizeHelper.applyHistoryHeights(host, hTarget);
                         }
                         // Only a grown height is capped: at 90% of the screen height in portrait,
                         // or of the longer side in landscape. For example, 1080x2400 in landscape
@@ -161,8 +161,8 @@ final class FloatingUiCoordinator {
                             if (targetH > maxH) targetH = maxH;
                         }
                     } else {
-                        int hTarget = com.example.qnjisuanqi.views.HistoryPanelSizeHelper.computeTargetHistoryHeightPx(host, 3);
-                        com.example.qnjisuanqi.views.HistoryPanelSizeHelper.applyHistoryHeights(host, hTarget);
+                        int hTarget = HistoryPanelSizeHelper.computeTargetHistoryHeightPx(host, 3);
+                        HistoryPanelSizeHelper.applyHistoryHeights(host, hTarget);
                     }
                 }
             } catch (Throwable ignore) { }

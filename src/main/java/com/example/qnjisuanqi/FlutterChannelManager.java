@@ -134,7 +134,7 @@ public class FlutterChannelManager {
                 if ("stopCardRecorder".equals(call.method)) {
                     try {
                         // 停止悬浮窗服务
-                        Intent svc = new Intent(appContext, com.example.qnjisuanqi.NewFloatingWindowService.class);
+                        Intent svc = new Intent(appContext, NewFloatingWindowService.class);
                         appContext.stopService(svc);
 
                         // This runs only after stopService succeeds. If stopping throws, auth

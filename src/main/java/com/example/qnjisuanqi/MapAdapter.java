@@ -40,10 +40,10 @@ public class MapAdapter extends RecyclerView.Adapter<MapAdapter.MapViewHolder> {
     private MapItemStyle itemStyle; // 来自外部的统一样式
 
     // 固定的卡牌顺序（从前到后）
-    private static final java.util.Map<String, Integer> CARD_ORDER;
+    private static final Map<String, Integer> CARD_ORDER;
     static {
         // Sorting uses the index stored as each value here, not the insertion order of this map.
-        java.util.Map<String, Integer> m = new LinkedHashMap<>();
+        Map<String, Integer> m = new LinkedHashMap<>();
         m.put("nd", 0);
         m.put("nx", 1);
         m.put("n2", 2);

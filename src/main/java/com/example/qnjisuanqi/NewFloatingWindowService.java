@@ -913,7 +913,7 @@ public class NewFloatingWindowService extends Service {
         }
 
         try {
-            com.example.qnjisuanqi.views.FloatWindowActions.handleConfigurationChanged(this);
+            FloatWindowActions.handleConfigurationChanged(this);
         } catch (Throwable t) {
             Log.e(LOGTAG, "onConfigurationChanged failed", t);
         }
@@ -1529,7 +1529,7 @@ public class NewFloatingWindowService extends Service {
         if (rawResult instanceof String) {
             return (String) rawResult;
         }
-        if (rawResult instanceof Map || rawResult instanceof java.util.List) {
+        if (rawResult instanceof Map || rawResult instanceof List) {
             try {
                 return GsonProvider.get().toJson(rawResult);
             } catch (Throwable t) {

@@ -73,7 +73,6 @@ public class PlayerDataAdapter extends RecyclerView.Adapter<PlayerDataAdapter.Pl
 
         try {
             StringBuffer sb = new StringBuffer();
-            int i_int = 0;
             // Only non-empty groups are counted. Each group's numbers are concatenated without a
             // separator and followed by "·", so a non-empty log ends with "·".
             if(  playerData.getCards().size() > 0 ){
@@ -81,19 +80,18 @@ public class PlayerDataAdapter extends RecyclerView.Adapter<PlayerDataAdapter.Pl
                 for(int i=0 ; i<playerData.getCards().size() ; i++){
                     // Every element must be a CardGroup. A ClassCastException lands in the catch
                     // below and shows a zero count with an empty log.
-                    List<String> realNumbers = ((CardGroup) playerData.getCards().get(i)).getRealNumbers();
+                    List<String> realNumbers = playerData.getCards().get(i).getRealNumbers();
                     if (realNumbers == null || realNumbers.isEmpty()) {
                         continue;
                     }
                     sb.append(String.join("", realNumbers)).append("·");
                     sum += realNumbers.size();
                 }
-                i_int = sum;
                 // Dark theme shows the bare count, while light theme adds a colon.
                 if (darkTheme) {
-                    holder.playcount.setText(String.valueOf(i_int));
+                    holder.playcount.setText(String.valueOf(sum));
                 } else {
-                    holder.playcount.setText(i_int + ":");
+                    holder.playcount.setText(sum + ":");
                 }
                 holder.playLog.setText(sb.toString());
             }else{
@@ -118,7 +116,7 @@ public class PlayerDataAdapter extends RecyclerView.Adapter<PlayerDataAdapter.Pl
             try {
                 // 暗黑模式强制：左标签深灰 + 白字，右计数使用主题背景色 + 黑字
                 int bg = FloatingThemeManager.getDarkHistoryLabelBgColor();
-                android.widget.TextView labelView = holder.playnum;
+                TextView labelView = holder.playnum;
                 labelView.setBackgroundColor(bg);
                 // 消除可能的 includeFontPadding 影响
                 labelView.setIncludeFontPadding(false);

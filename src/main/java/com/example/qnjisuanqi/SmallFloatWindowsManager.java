@@ -69,8 +69,8 @@ public class SmallFloatWindowsManager {
     /**
      * These containers are reused across reports to avoid allocating on every drag release.
      */
-    private final java.util.List<java.util.List<Double>> reusableCoords = new java.util.ArrayList<>();
-    private final java.util.List<java.util.List<Double>> lastReportedCoords = new java.util.ArrayList<>();
+    private final List<List<Double>> reusableCoords = new ArrayList<>();
+    private final List<List<Double>> lastReportedCoords = new ArrayList<>();
 
     private static class LineViews {
         TextView label;
@@ -91,12 +91,12 @@ public class SmallFloatWindowsManager {
     public void initFromSessionAndEnableAutoPersist(int total, int screenWidthPx, int screenHeightPx, float scale) {
         try {
             String gameName = SessionManager.gameKeyRuntimeSafe();
-            java.util.List<java.util.List<Double>> saved = null;
+            List<List<Double>> saved = null;
             if (!TextUtils.isEmpty(gameName)) {
                 try { saved = SessionManager.historyFloatsListForGameSafe(gameName); } catch (Throwable ignored) {}
             }
             // A non-empty saved list decides the window count; total is used only for defaults.
-            java.util.List<java.util.List<Double>> positions = (saved != null && !saved.isEmpty()) ? saved : Constants.buildDefaultHistoryCoords(total);
+            List<List<Double>> positions = (saved != null && !saved.isEmpty()) ? saved : Constants.buildDefaultHistoryCoords(total);
             // A scale of zero or less is replaced with 1.
             createOrUpdateWithPositions(positions, screenWidthPx, screenHeightPx, scale <= 0f ? 1f : scale);
             // This replaces any earlier listener. The game key is read again at save time, so
@@ -110,7 +110,7 @@ public class SmallFloatWindowsManager {
                         // With no game key, coordinates are stored as nested JSON arrays, for
                         // example [[0.9,0.5],[0.1,0.3]].
                         JSONArray arr = new JSONArray();
-                        for (java.util.List<Double> inner : coords) {
+                        for (List<Double> inner : coords) {
                             JSONArray a = new JSONArray();
                             for (Double d : inner) a.put(d);
                             arr.put(a);
@@ -124,7 +124,7 @@ public class SmallFloatWindowsManager {
         }
     }
 
-    public void createOrUpdateWithPositions(java.util.List<java.util.List<Double>> absolutePositions, int screenWidthPx, int screenHeightPx, float scale) {
+    public void createOrUpdateWithPositions(List<List<Double>> absolutePositions, int screenWidthPx, int screenHeightPx, float scale) {
         if (absolutePositions == null) return;
         // The longer screen side is always used as the width, so saved fractions map to the same
         // landscape frame whichever way the sizes are passed.
@@ -144,7 +144,7 @@ public class SmallFloatWindowsManager {
         this.totalCount = size;
 
         for (int i = 0; i < size; i++) {
-            java.util.List<Double> pos = absolutePositions.get(i);
+            List<Double> pos = absolutePositions.get(i);
             // A missing or null x falls back to 0.5 and a missing y to 0.
             double px = pos != null && pos.size() > 0 && pos.get(0) != null ? pos.get(0) : 0.5;
             double py = pos != null && pos.size() > 1 && pos.get(1) != null ? pos.get(1) : 0.0;
@@ -310,7 +310,7 @@ public class SmallFloatWindowsManager {
     }
 
     /** 在拖拽或位置更新后，汇总所有小窗口的归一化坐标[x,y]（x∈[0,1], y∈[0,1]） */
-    private java.util.List<java.util.List<Double>> collectNormalizedCoords(int baseLogicWidth, int baseLogicHeight, int screenWidthPx, int screenHeightPx) {
+    private List<List<Double>> collectNormalizedCoords(int baseLogicWidth, int baseLogicHeight, int screenWidthPx, int screenHeightPx) {
         int size = totalCount;
         // 复用容器：确保外层有足够项
         while (reusableCoords.size() < size) {
@@ -369,7 +369,7 @@ public class SmallFloatWindowsManager {
 
     private void fireCoordsChanged(int baseLogicWidth, int baseLogicHeight, int screenWidthPx, int screenHeightPx) {
         if (coordsChangedListener == null) return;
-        java.util.List<java.util.List<Double>> list = collectNormalizedCoords(baseLogicWidth, baseLogicHeight, screenWidthPx, screenHeightPx);
+        List<List<Double>> list = collectNormalizedCoords(baseLogicWidth, baseLogicHeight, screenWidthPx, screenHeightPx);
         // 位置精度阈值判断，阈值内不触发回调
         boolean withinThreshold = false;
         // A first report, or a change in window count, always reaches the listener. Only
@@ -377,8 +377,8 @@ public class SmallFloatWindowsManager {
         if (lastReportedCoords.size() == list.size()) {
             withinThreshold = true;
             for (int i = 0; i < list.size(); i++) {
-                java.util.List<Double> cur = list.get(i);
-                java.util.List<Double> last = lastReportedCoords.get(i);
+                List<Double> cur = list.get(i);
+                List<Double> last = lastReportedCoords.get(i);
                 if (last == null || last.size() < 2) { withinThreshold = false; break; }
                 double dx = Math.abs(cur.get(0) - last.get(0));
                 double dy = Math.abs(cur.get(1) - last.get(1));
@@ -394,8 +394,8 @@ public class SmallFloatWindowsManager {
             lastReportedCoords.add(new ArrayList<>(2));
         }
         for (int i = 0; i < list.size(); i++) {
-            java.util.List<Double> cur = list.get(i);
-            java.util.List<Double> last = lastReportedCoords.get(i);
+            List<Double> cur = list.get(i);
+            List<Double> last = lastReportedCoords.get(i);
             if (last.size() == 0) {
                 last.add(cur.get(0));
                 last.add(cur.get(1));

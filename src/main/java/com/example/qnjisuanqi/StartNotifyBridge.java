@@ -86,7 +86,7 @@ public final class StartNotifyBridge {
         if (ch == null) return;
         // Both keys are always present: source defaults to "native" and message defaults to a
         // fixed re-login prompt.
-        java.util.HashMap<String, Object> args = new java.util.HashMap<>();
+        HashMap<String, Object> args = new HashMap<>();
         args.put("source", source == null ? "native" : source);
         args.put("message", message == null ? "登录已失效，请重新登录" : message);
         try {

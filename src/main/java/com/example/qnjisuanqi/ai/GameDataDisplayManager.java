@@ -89,7 +89,7 @@ public class GameDataDisplayManager {
             binding.getLlNumList().setVisibility(started ? View.VISIBLE : View.GONE);
             if (started) {
                 // 应用主题到列表区域
-                com.example.qnjisuanqi.views.theme.FloatingThemeManager.applyListAreaTheme(binding);
+                FloatingThemeManager.applyListAreaTheme(binding);
             }
         }
         // 开始后显示水印文本；未开始或文本为空时隐藏
@@ -179,8 +179,7 @@ public class GameDataDisplayManager {
                     map,
                     profile(mode).mapAdapterFlag);
             // 应用主题到列表项
-            com.example.qnjisuanqi.views.theme.MapItemStyle itemStyle = 
-                com.example.qnjisuanqi.views.theme.FloatingThemeManager.getListItemStyle();
+            MapItemStyle itemStyle = FloatingThemeManager.getListItemStyle();
             if (itemStyle != null) {
                 mapAdapter.setItemStyle(itemStyle);
             }
@@ -215,8 +214,8 @@ public class GameDataDisplayManager {
     }
 
     // 按玩家人数把玩家重排为固定的显示顺序
-    private List<com.example.qnjisuanqi.PlayerData> reorderPlayers(List<com.example.qnjisuanqi.PlayerData> src, int[] outShowCount) {
-        List<com.example.qnjisuanqi.PlayerData> res = new ArrayList<>();
+    private List<PlayerData> reorderPlayers(List<PlayerData> src, int[] outShowCount) {
+        List<PlayerData> res = new ArrayList<>();
         if (src == null) {
             // 没有数据时显示列数为 0
             outShowCount[0] = 0;

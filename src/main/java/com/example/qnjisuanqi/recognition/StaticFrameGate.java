@@ -93,7 +93,7 @@ public final class StaticFrameGate {
             float scale = Math.min(THUMB_MAX_EDGE / (float) w, THUMB_MAX_EDGE / (float) h);
             int sw = Math.max(1, Math.round(w * scale));
             int sh = Math.max(1, Math.round(h * scale));
-            Bitmap thumb = android.graphics.Bitmap.createScaledBitmap(bitmap, sw, sh, true);
+            Bitmap thumb = Bitmap.createScaledBitmap(bitmap, sw, sh, true);
             int[] pixels = new int[sw * sh];
             thumb.getPixels(pixels, 0, sw, 0, 0, sw, sh);
             // createScaledBitmap can return the source itself, and recycling that would destroy

@@ -254,7 +254,7 @@ public class AntiCheatScanBanner {
         if (idx >= 0) {
             ss.setSpan(new ForegroundColorSpan(color), idx, idx + token.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             if (bold)
-                ss.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), idx, idx + token.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                ss.setSpan(new StyleSpan(Typeface.BOLD), idx, idx + token.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 

@@ -425,8 +425,8 @@ public class OcrPlayHintDetector {
         if (isWakuangGameData(data) && data != null && data.getKuangzhuSeatRaw() < 0) return true;
         if (!isTwodouGameData(data) || hasTwodouPlayHistory(data)) return false;
         try {
-            java.util.Map<String, Object> twodouCf = data.getGametype() != null ? data.getGametype().getTwodouCf() : null;
-            return twodouCf != null && !twodouCf.isEmpty() && twodouCf.get("ocrRbounds") instanceof java.util.List;
+            Map<String, Object> twodouCf = data.getGametype() != null ? data.getGametype().getTwodouCf() : null;
+            return twodouCf != null && !twodouCf.isEmpty() && twodouCf.get("ocrRbounds") instanceof List;
         } catch (Throwable ignored) {
             return false;
         }

@@ -206,7 +206,7 @@ public final class ModeProfile {
             } else if (mode == Mode.MODE2) {
                 // MODE2 caps the width at 90% of screenW and requires at least 80% of it.
                 screenLimitW = (int) (0.9f * screenW);
-                needW = (int) Math.max(needW, (int) (0.8f * screenW));
+                needW = Math.max(needW, (int) (0.8f * screenW));
             }
 
             // Only width is clamped in MODE1 and MODE2, and only height in the other modes. The

@@ -26,7 +26,7 @@ import com.example.qnjisuanqi.views.binding.BindingFacade;
 public final class FloatingThemeManager {
 
 	// Global alpha 0-255 for dark theme overlay
-	private static volatile int sDarkOverlayAlpha = (int) Math.round(0.7f * 255f);
+	private static volatile int sDarkOverlayAlpha = Math.round(0.7f * 255f);
 	// 深色主题下历史标签背景色
 	private static volatile int sDarkHistoryLabelBgColor = Color.parseColor("#444444");
 	private static volatile int sDarkHistoryCountBgColor = Color.parseColor("#FEE593");

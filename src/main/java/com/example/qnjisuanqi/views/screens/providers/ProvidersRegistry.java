@@ -29,7 +29,7 @@ public final class ProvidersRegistry {
         // a caller invokes create().
         try {
             // NORMAL
-            EnumMap<Mode, ProviderCreator> normal = new EnumMap<>(com.example.qnjisuanqi.Mode.class);
+            EnumMap<Mode, ProviderCreator> normal = new EnumMap<>(Mode.class);
             normal.put(Mode.MODE1, new ProviderCreator() { @Override public ScreenModeProfile create() { return screenprofile1_MODE1.create(); } });
             normal.put(Mode.MODE2, new ProviderCreator() { @Override public ScreenModeProfile create() { return screenprofile1_MODE2.create(); } });
             normal.put(Mode.MODE3, new ProviderCreator() { @Override public ScreenModeProfile create() { return screenprofile1_MODE3.create(); } });
@@ -39,7 +39,7 @@ public final class ProvidersRegistry {
             r.put(ScreenType.NORMAL.code(), normal);
 
             // FOLDABLE
-            EnumMap<Mode, ProviderCreator> foldable = new EnumMap<>(com.example.qnjisuanqi.Mode.class);
+            EnumMap<Mode, ProviderCreator> foldable = new EnumMap<>(Mode.class);
             foldable.put(Mode.MODE1, new ProviderCreator() { @Override public ScreenModeProfile create() { return screenprofile2_MODE1.create(); } });
             foldable.put(Mode.MODE2, new ProviderCreator() { @Override public ScreenModeProfile create() { return screenprofile2_MODE2.create(); } });
             foldable.put(Mode.MODE3, new ProviderCreator() { @Override public ScreenModeProfile create() { return screenprofile2_MODE3.create(); } });
@@ -47,7 +47,7 @@ public final class ProvidersRegistry {
             r.put(ScreenType.FOLDABLE.code(), foldable);
 
             // TABLET
-            EnumMap<Mode, ProviderCreator> tablet = new EnumMap<>(com.example.qnjisuanqi.Mode.class);
+            EnumMap<Mode, ProviderCreator> tablet = new EnumMap<>(Mode.class);
             tablet.put(Mode.MODE1, new ProviderCreator() { @Override public ScreenModeProfile create() { return screenprofile3_MODE1.create(); } });
             tablet.put(Mode.MODE2, new ProviderCreator() { @Override public ScreenModeProfile create() { return screenprofile3_MODE2.create(); } });
             tablet.put(Mode.MODE3, new ProviderCreator() { @Override public ScreenModeProfile create() { return screenprofile3_MODE3.create(); } });
