@@ -13,6 +13,7 @@ import com.example.qnjisuanqi.views.binding.BindingFacade;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 final class CalculationResultCoordinator {
     private static final String LOGTAG = "CalculationResultCoordinator";
@@ -112,7 +113,7 @@ final class CalculationResultCoordinator {
     private void handleSessionTransition(CalculationResultState resultState) {
         // The same id, including both null, means the same session, so nothing is reported or
         // reset. A change to null still runs the resets and notifications with a null id.
-        if (CommonUtils.equalsNullable(host.getCurrentGameLocalId(), resultState.normalizedId)) {
+        if (Objects.equals(host.getCurrentGameLocalId(), resultState.normalizedId)) {
             return;
         }
 

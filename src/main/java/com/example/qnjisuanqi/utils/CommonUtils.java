@@ -4,12 +4,6 @@ public final class CommonUtils {
     private CommonUtils() {
     }
 
-    public static boolean equalsNullable(String a, String b) {
-        if (a == b) return true;
-        if (a == null || b == null) return false;
-        return a.equals(b);
-    }
-
     public static String normalizeId(String value) {
         if (value == null) return null;
         String trimmed = value.trim();
