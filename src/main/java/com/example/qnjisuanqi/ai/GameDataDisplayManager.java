@@ -177,7 +177,7 @@ public class GameDataDisplayManager {
             mapAdapter = new MapAdapter(
                     service,
                     map,
-                    profile(mode).mapAdapterFlag);
+                    profile(mode).mapAdapterSmall);
             // 应用主题到列表项
             MapItemStyle itemStyle = FloatingThemeManager.getListItemStyle();
             if (itemStyle != null) {

@@ -20,7 +20,7 @@ public final class ModeProfile {
 
     Mode mode;
     public final int screenType;
-    public final boolean mapAdapterFlag;
+    public final boolean mapAdapterSmall;
 
     // Provider currently used by this profile (may be null -> fallback default)
     private ScreenModeProfile screenModeProfile;
@@ -29,8 +29,8 @@ public final class ModeProfile {
         this.mode = mode;
         this.screenType = screenType;
         if (mode == Mode.MODE2)
-            mapAdapterFlag = true;
-        else mapAdapterFlag = false;
+            mapAdapterSmall = true;
+        else mapAdapterSmall = false;
     }
 
     /**
