@@ -125,7 +125,7 @@ public class ImageUtils {
         );
         // With expectedBytes 0 the float division gives Infinity or NaN, so the guard keeps empty
         // images from logging.
-        if (expectedBytes > 0 && (paddedBytes / (float) expectedBytes) >= 0.15f) {
+        if (expectedBytes > 0 && (paddedBytes / (float) expectedBytes) >= BlackFrameDiagnostics.SHORT_BUFFER_PADDING_RATIO) {
             Log.i("ImageUtils", "image_plane_short_buffer " + lastPlaneCopyStats.snapshot());
         }
     }

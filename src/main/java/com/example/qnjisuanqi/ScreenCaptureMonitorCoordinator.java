@@ -158,7 +158,7 @@ final class ScreenCaptureMonitorCoordinator {
         ImageUtils.PlaneCopyStats planeCopyStats = ImageUtils.getLastPlaneCopyStats();
         BlackFrameDiagnostics.Cause blackCause = BlackFrameDiagnostics.classify(
                 BlackFrameDetector.isCurrentFrameBlack(bitmap), planeCopyStats);
-        if (planeCopyStats != null && planeCopyStats.paddingRatio() >= 0.15f) {
+        if (planeCopyStats != null && planeCopyStats.paddingRatio() >= BlackFrameDiagnostics.SHORT_BUFFER_PADDING_RATIO) {
             reportCaptureDiagnostic(
                     "image_plane_short_buffer",
                     planeCopyStats.snapshot(),
@@ -166,11 +166,10 @@ final class ScreenCaptureMonitorCoordinator {
             );
         }
         if (bitmap == null) return;
-        BlackFrameDiagnostics.Cause cause = blackCause;
         // A black frame is sent as a diagnostic, not an issue. The phase stays CAPTURING instead
         // of becoming INTERRUPTED.
-        if (cause != BlackFrameDiagnostics.Cause.NONE) {
-            String blackReason = BlackFrameDiagnostics.reason(cause);
+        if (blackCause != BlackFrameDiagnostics.Cause.NONE) {
+            String blackReason = BlackFrameDiagnostics.reason(blackCause);
             ScreenCaptureLifecycleStore.update(
                     ScreenCaptureLifecycleStore.Phase.CAPTURING,
                     blackReason,
@@ -179,8 +178,8 @@ final class ScreenCaptureMonitorCoordinator {
             updateRecordIconOnMain(false, blackReason);
             reportCaptureDiagnostic(
                     blackReason,
-                    buildBlackFrameDetail(cause, planeCopyStats),
-                    capturePlaneFields(planeCopyStats, cause)
+                    buildBlackFrameDetail(blackCause, planeCopyStats),
+                    capturePlaneFields(planeCopyStats, blackCause)
             );
             return;
         }

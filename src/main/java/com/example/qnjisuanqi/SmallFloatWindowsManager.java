@@ -181,11 +181,11 @@ public class SmallFloatWindowsManager {
             // Example: base height 1080 and item size 50 clamp y to at most 1030.
             if (y + itemSizePx > baseLogicHeight) y = Math.max(0, baseLogicHeight - itemSizePx);
 
-            SmallWindowData data0 = new SmallWindowData("P" + (i + 1));
+            SmallWindowData windowData = new SmallWindowData("P" + (i + 1));
             View existing = windowViews.get(i);
             if (existing != null) {
                 try {
-                    updateOne(i, data0);
+                    updateOne(i, windowData);
                     WindowManager.LayoutParams lp = (WindowManager.LayoutParams) existing.getLayoutParams();
                     if (lp != null) {
                         lp.y = y;
@@ -204,10 +204,8 @@ public class SmallFloatWindowsManager {
                 // gravity and position are replaced.
                 continue;
             }
-
-            LayoutInflater li = inflater;
-            View itemView = li.inflate(R.layout.float_history_item, null);
-            itemView.setTag(data0.placeholder);
+            View itemView = inflater.inflate(R.layout.float_history_item, null);
+            itemView.setTag(windowData.placeholder);
             WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.WRAP_CONTENT,
                     WindowManager.LayoutParams.WRAP_CONTENT,
@@ -413,8 +411,7 @@ public class SmallFloatWindowsManager {
     }
 
     private void addOne(int index, SmallWindowData data, int x, int y) {
-        LayoutInflater li = inflater;
-        View itemView = li.inflate(R.layout.float_history_item, null);
+        View itemView = inflater.inflate(R.layout.float_history_item, null);
         itemView.setTag(data.placeholder);
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,

@@ -38,8 +38,6 @@ public class TouchEventInterceptor implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        // 获取触摸的视图
-        View touchedView = v;  // 这个 v 是触摸事件发生的视图
         // 检查触摸是否在目标视图中
         if (isTouchInView(event, floatingView)) {
             // getAction keeps the pointer-index bits, so secondary-pointer actions, UP and CANCEL
@@ -55,6 +53,6 @@ public class TouchEventInterceptor implements View.OnTouchListener {
             }
         }
         // 未拦截的事件交给触摸的视图自行处理
-        return touchedView.onTouchEvent(event);
+        return v.onTouchEvent(event);
     }
 }

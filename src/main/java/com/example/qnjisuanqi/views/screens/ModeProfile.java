@@ -196,8 +196,8 @@ public final class ModeProfile {
             int reqW = 225;
             if (env.hasAi) reqW += 100;
             if (env.hasAnti) reqW += 100;
-            int needTmp = Math.max(screenProfiles.getMinWidthDp(), reqW);
-            int needW = AreaProfile.dpToPx(needTmp, dm);
+            int needWidthDp = Math.max(screenProfiles.getMinWidthDp(), reqW);
+            int needW = AreaProfile.dpToPx(needWidthDp, dm);
 
             if (mode == Mode.MODE1) {
                 if (env.portrait) {
