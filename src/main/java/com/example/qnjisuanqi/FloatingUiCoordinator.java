@@ -115,7 +115,7 @@ final class FloatingUiCoordinator {
                     SessionManager.manualResetEnabled(),
                     host.isMultiFloatingActive(),
                     maxCards,
-                    host.LAYOUT_TYPE(),
+                    host.getLayoutType(),
                     (dm.density <= 0f) ? 1.0f : dm.density,
                     (dm.scaledDensity <= 0f) ? 1.0f : dm.scaledDensity
             );

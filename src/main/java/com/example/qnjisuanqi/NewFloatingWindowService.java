@@ -64,7 +64,7 @@ public class NewFloatingWindowService extends Service {
     private static final long CAPTURE_DEBUG_LOG_INTERVAL_MS = 1000L;
     private WindowManager.LayoutParams floatWindowLayoutParam;
     public View floatView;
-    private int LAYOUT_TYPE = -1;
+    private int layoutType = -1;
     private DisplayMetrics cachedDisplayMetrics;
     private Context context;
     private GameDataDisplayManager gameDataDisplayManager;
@@ -457,7 +457,7 @@ public class NewFloatingWindowService extends Service {
     }
 
     public void setLayoutType(int layoutType) {
-        this.LAYOUT_TYPE = layoutType;
+        this.layoutType = layoutType;
     }
 
     public void setScreenDensity(int screenDensity) {
@@ -593,15 +593,15 @@ public class NewFloatingWindowService extends Service {
      * Resolved lazily once, unless setLayoutType already set it. From API 26 on, overlay windows
      * must use TYPE_APPLICATION_OVERLAY.
      */
-    public int LAYOUT_TYPE() {
-        if (LAYOUT_TYPE == -1) {
+    public int getLayoutType() {
+        if (layoutType == -1) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+                layoutType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
             } else {
-                LAYOUT_TYPE = WindowManager.LayoutParams.TYPE_TOAST;
+                layoutType = WindowManager.LayoutParams.TYPE_TOAST;
             }
         }
-        return LAYOUT_TYPE;
+        return layoutType;
     }
 
     /**

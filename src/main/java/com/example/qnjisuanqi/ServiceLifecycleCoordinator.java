@@ -66,7 +66,7 @@ final class ServiceLifecycleCoordinator {
     } catch (Throwable ignored) {
     }
     host.updateAiConfigForLifecycle(0, 0);
-    host.LAYOUT_TYPE();
+    host.getLayoutType();
     host.setCurrentModeProfileForLifecycle(buildModeProfile());
     FloatWindowActions.initFloatWindow(this.host);
     FloatWindowActions.createImageReader(this.host);
@@ -515,7 +515,7 @@ final class ServiceLifecycleCoordinator {
     if (historyMode == 2) {
       try {
         SmallFloatWindowsManager manager =
-            new SmallFloatWindowsManager(this.host.getApplicationContext(), this.host.LAYOUT_TYPE());
+            new SmallFloatWindowsManager(this.host.getApplicationContext(), this.host.getLayoutType());
         float density = this.host.getDisplayMetrics().density;
         // A zero or negative density would break the size math, so 1 is used instead.
         if (density <= 0f) {

@@ -117,7 +117,7 @@ final class FloatWindowAttachCoordinator {
                 SessionManager.manualResetEnabled(),
                 svc.isMultiFloatingActive(),
                 maxHand,
-                svc.LAYOUT_TYPE(),
+                svc.getLayoutType(),
                 m.density <= 0 ? 1f : m.density,
                 m.scaledDensity > 0 ? m.scaledDensity : 1f
         );
