@@ -13,7 +13,7 @@ import retrofit2.http.POST;
  */
 public interface ApiService {
     @POST("gamerecord/record")
-    Observable<String> gameRecord2(@Body OutData data);
+    Observable<String> postGameRecord(@Body OutData data);
 
     @POST("game/getbid")
     Observable<ApiResponse<GameRecordData>> gameRecord(@Body Record data);

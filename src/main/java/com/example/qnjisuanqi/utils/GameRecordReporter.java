@@ -45,15 +45,15 @@ public class GameRecordReporter {
         }
 
         // Results are delivered on the main thread, so callbacks may update views directly.
-        NetworkManager.getApiService().gameRecord2(new OutData(recordId, gametype))
+        NetworkManager.getApiService().postGameRecord(new OutData(recordId, gametype))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<String>() {
                     @Override public void onSubscribe(Disposable d) {}
 
                     @Override
-                    public void onNext(String json_data) {
+                    public void onNext(String jsonData) {
                         try {
-                            JSONObject changeInfo = new JSONObject(json_data);
+                            JSONObject changeInfo = new JSONObject(jsonData);
                             // optString returns "" for a missing key, so a response without data
                             // gives onSuccess(null). A data value that is not a JSON object goes
                             // to onError instead.
