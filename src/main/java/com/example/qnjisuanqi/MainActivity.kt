@@ -340,14 +340,14 @@ class MainActivity : FlutterActivity() {
                     if(call.arguments is Map<*, *>) {
                         val arguments = call.arguments as Map<*, *>
                         try {
-                            val d = arguments["orders"] as? String
+                            val ordersJson = arguments["orders"] as? String
                             val accessToken = arguments["accessToken"] as? String
                             // A literal "null" string is treated like a missing orders value, and
                             // nothing is reported.
-                            if (d != null && d != "null") {
+                            if (ordersJson != null && ordersJson != "null") {
                                 try {
                                     val token = object : TypeToken<ArrayList<ReportOrders?>?>() {}.type
-                                    val list = Gson().fromJson<ArrayList<ReportOrders>>(d, token)
+                                    val list = Gson().fromJson<ArrayList<ReportOrders>>(ordersJson, token)
                                     // Each order is reported to the channel SDK and to the backend
                                     // separately. A failure on one order is logged and does not
                                     // stop the rest.
@@ -375,13 +375,13 @@ class MainActivity : FlutterActivity() {
                                                     )
                                                 }
                                                 //后端上报
-                                                val dataAPi = NetworkManager.getApiService().reported(
+                                                val reportRequest = NetworkManager.getApiService().reported(
                                                     Reported(list[i].id.toString())
                                                 )
                                                 // The backend report is fire-and-forget: the Flutter
                                                 // result below is sent before these requests finish,
                                                 // and their errors are only logged.
-                                                dataAPi.observeOn(AndroidSchedulers.mainThread())
+                                                reportRequest.observeOn(AndroidSchedulers.mainThread())
                                                     .subscribe(Consumer { r: BaseResponse<Any?>? -> },
                                                         Consumer { throwable: Throwable ->
                                                             // 上报失败只记录日志，不抛异常
